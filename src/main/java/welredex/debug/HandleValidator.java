@@ -1,0 +1,6 @@
+package welredex.debug;
+
+public interface HandleValidator
+{
+    public boolean isValidHandle( int handle );
+} // interface HandleValidator

@@ -1,0 +1,14 @@
+package welredex.ultralite.runtime;
+
+final class InMemMgrClosure2 extends InMemMgr.ObjFree {
+    private final int len;
+
+    final Object allocNew(int x) {
+	// The array size is the one given at construction.
+	return new byte[len];
+    }
+
+    InMemMgrClosure2(InMemMgr mgr, int size) {
+	len = size;
+    }
+}

@@ -1,0 +1,7 @@
+package welredex.ultralite.runtime;
+
+public interface Reusable {
+    void completed();
+    void reuse();
+    void finalize() throws Throwable;
+}
