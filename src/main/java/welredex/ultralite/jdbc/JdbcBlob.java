@@ -172,4 +172,8 @@ class JdbcBlob implements Blob {
         }
     }
 
+    // JDBC 4.x methods
+    public void free() throws SQLException {}
+    public InputStream getBinaryStream(long pos, long length) throws SQLException { return new java.io.ByteArrayInputStream(getBytes(pos, (int) length)); }
+
 }

@@ -183,4 +183,8 @@ class JdbcClob implements Clob {
         }
     }
 
+    // JDBC 4.x methods
+    public void free() throws SQLException {}
+    public Reader getCharacterStream(long pos, long length) throws SQLException { return new java.io.StringReader(getSubString(pos, (int) length)); }
+
 }

@@ -297,13 +297,12 @@ public class JdbcConnection extends UlConnection implements Connection {
     */
   public void synchronize(String pubNames, String syncUser, String syncPass, UlStream progressCallback, String parms) throws SQLException {
 
-    UlStatement stmt = dummyStmtAlloc();
-    try {
-      stmt.synchronize( pubNames, syncUser, syncPass, progressCallback, parms );
-      stmt.throwOnError();
-    } finally {
-      dummyStmtFree( stmt );
-    }
+    validate(); UlSynchOptions options = new UlSynchOptions();
+    options.setUserName( syncUser ); options.setPassword( syncPass ); options.setStream( progressCallback ); options.setStreamParms( parms );
+    int mask = 0;
+    if( pubNames != null ) for( String name : pubNames.split( "," ) ) for( int i = 0; i < _database.getPublicationCount(); i++ ) if( name.trim().equals( _database.getPublicationName( i ) ) ) mask |= 1 << i;
+    options.setSynchPublication( mask );
+    synchronize( options );
 
   }
   
@@ -516,4 +515,29 @@ public class JdbcConnection extends UlConnection implements Connection {
   validate(); _sqlexc = asaError( -749 );  if ( null != _sqlexc )throw _sqlexc;
    };
   
+  // JDBC 4.x methods
+  public java.sql.Clob createClob() throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public java.sql.Blob createBlob() throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public java.sql.NClob createNClob() throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public java.sql.SQLXML createSQLXML() throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public java.sql.Array createArrayOf( String typeName, Object[] elements ) throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public java.sql.Struct createStruct( String typeName, Object[] attributes ) throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public boolean isValid( int timeout ) throws SQLException { return !isClosed(); }
+  public void setClientInfo( String name, String value ) throws java.sql.SQLClientInfoException {
+  SQLException _sqlexc = asaError( -749 );
+  if ( null != _sqlexc )throw new java.sql.SQLClientInfoException( _sqlexc.getMessage(), _sqlexc.getSQLState(), _sqlexc.getErrorCode(), java.util.Collections.singletonMap( name, java.sql.ClientInfoStatus.REASON_UNKNOWN_PROPERTY ) ); }
+  public void setClientInfo( java.util.Properties properties ) throws java.sql.SQLClientInfoException {
+  java.util.Map<String, java.sql.ClientInfoStatus> _failed = new java.util.HashMap<String, java.sql.ClientInfoStatus>();
+  if ( null != properties ) for ( String _name : properties.stringPropertyNames() ) _failed.put( _name, java.sql.ClientInfoStatus.REASON_UNKNOWN_PROPERTY );
+  SQLException _sqlexc = asaError( -749 );
+  if ( null != _sqlexc )throw new java.sql.SQLClientInfoException( _sqlexc.getMessage(), _sqlexc.getSQLState(), _sqlexc.getErrorCode(), _failed ); }
+  public String getClientInfo( String name ) throws SQLException { validate(); return null; }
+  public java.util.Properties getClientInfo() throws SQLException { validate(); return new java.util.Properties(); }
+  public void setSchema( String schema ) throws SQLException { validate(); }
+  public String getSchema() throws SQLException { validate(); return null; }
+  public void abort( java.util.concurrent.Executor executor ) throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; }
+  public void setNetworkTimeout( java.util.concurrent.Executor executor, int milliseconds ) throws SQLException { validate(); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; }
+  public int getNetworkTimeout() throws SQLException { validate(); return 0; }
+  public <T> T unwrap( Class<T> iface ) throws SQLException { if ( iface.isInstance( this ) ) return iface.cast( this ); SQLException _sqlexc = asaError( -749 ); if ( null != _sqlexc )throw _sqlexc; return null; }
+  public boolean isWrapperFor( Class<?> iface ) throws SQLException { return iface.isInstance( this ); }
 }

@@ -1244,4 +1244,58 @@ public class JdbcCursor extends UlCursor implements ResultSet
     	if(e != null)
     		throw e;
     }
+
+	// JDBC 4.x methods
+	public boolean isClosed() throws SQLException { return !this.isActive() || this._parent == null; }
+	public int getHoldability() throws SQLException { throw asaError(-749); }
+	public <T> T getObject(final int column_index, final Class<T> type) throws SQLException { throw asaError(-749); }
+	public <T> T getObject(final String column_name, final Class<T> type) throws SQLException { throw asaError(-749); }
+	public java.sql.RowId getRowId(final int column_index) throws SQLException { throw asaError(-749); }
+	public java.sql.RowId getRowId(final String column_name) throws SQLException { throw asaError(-749); }
+	public java.sql.NClob getNClob(final int column_index) throws SQLException { throw asaError(-749); }
+	public java.sql.NClob getNClob(final String column_name) throws SQLException { throw asaError(-749); }
+	public java.sql.SQLXML getSQLXML(final int column_index) throws SQLException { throw asaError(-749); }
+	public java.sql.SQLXML getSQLXML(final String column_name) throws SQLException { throw asaError(-749); }
+	public String getNString(final int column_index) throws SQLException { return this.getString(column_index); }
+	public String getNString(final String column_name) throws SQLException { return this.getString(column_name); }
+	public Reader getNCharacterStream(final int column_index) throws SQLException { return this.getCharacterStream(column_index); }
+	public Reader getNCharacterStream(final String column_name) throws SQLException { return this.getCharacterStream(column_name); }
+	public <T> T unwrap(final Class<T> iface) throws SQLException { if(iface.isInstance(this)) return iface.cast(this); throw asaError(-749); }
+	public boolean isWrapperFor(final Class<?> iface) throws SQLException { return iface.isInstance(this); }
+	public void updateRowId(final int column_index, final java.sql.RowId x) throws SQLException { throw asaError(-749); }
+	public void updateNString(final int column_index, final String x) throws SQLException { throw asaError(-749); }
+	public void updateNClob(final int column_index, final java.sql.NClob x) throws SQLException { throw asaError(-749); }
+	public void updateNClob(final int column_index, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateNClob(final int column_index, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateSQLXML(final int column_index, final java.sql.SQLXML x) throws SQLException { throw asaError(-749); }
+	public void updateNCharacterStream(final int column_index, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateNCharacterStream(final int column_index, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateAsciiStream(final int column_index, final InputStream x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateAsciiStream(final int column_index, final InputStream x) throws SQLException { throw asaError(-749); }
+	public void updateBinaryStream(final int column_index, final InputStream x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateBinaryStream(final int column_index, final InputStream x) throws SQLException { throw asaError(-749); }
+	public void updateCharacterStream(final int column_index, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateCharacterStream(final int column_index, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateBlob(final int column_index, final InputStream x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateBlob(final int column_index, final InputStream x) throws SQLException { throw asaError(-749); }
+	public void updateClob(final int column_index, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateClob(final int column_index, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateRowId(final String column_name, final java.sql.RowId x) throws SQLException { throw asaError(-749); }
+	public void updateNString(final String column_name, final String x) throws SQLException { throw asaError(-749); }
+	public void updateNClob(final String column_name, final java.sql.NClob x) throws SQLException { throw asaError(-749); }
+	public void updateNClob(final String column_name, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateNClob(final String column_name, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateSQLXML(final String column_name, final java.sql.SQLXML x) throws SQLException { throw asaError(-749); }
+	public void updateNCharacterStream(final String column_name, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateNCharacterStream(final String column_name, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateAsciiStream(final String column_name, final InputStream x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateAsciiStream(final String column_name, final InputStream x) throws SQLException { throw asaError(-749); }
+	public void updateBinaryStream(final String column_name, final InputStream x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateBinaryStream(final String column_name, final InputStream x) throws SQLException { throw asaError(-749); }
+	public void updateCharacterStream(final String column_name, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateCharacterStream(final String column_name, final Reader x) throws SQLException { throw asaError(-749); }
+	public void updateBlob(final String column_name, final InputStream x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateBlob(final String column_name, final InputStream x) throws SQLException { throw asaError(-749); }
+	public void updateClob(final String column_name, final Reader x, final long length) throws SQLException { throw asaError(-749); }
+	public void updateClob(final String column_name, final Reader x) throws SQLException { throw asaError(-749); }
 }

@@ -680,4 +680,32 @@ class JdbcResultSetMetaData implements ResultSetMetaData
             _parent.throwException(-159);
         }
     }
+
+    // JDBC 4.x methods
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        if (iface.isInstance(this))
+        {
+            return iface.cast(this);
+        }
+        int ndx = -1;
+        for (int i = 0; i < AsaError._codes.length; i++)
+        {
+            if (AsaError._codes[i] == -749)
+            {
+                ndx = i;
+                break;
+            }
+        }
+        if (ndx > 0)
+        {
+            throw new SQLException(UlDefn.getAsaMsg(ndx), AsaError._states[ndx], -749);
+        }
+        return null;
+    }
 }

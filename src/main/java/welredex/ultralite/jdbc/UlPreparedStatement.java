@@ -113,6 +113,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
             throwException(retval);
         }
         _in_defed[column_number] = true;
+        _sqlda_in._null[column_number] = false;
     }
 
     void getValue(int column_number, UlValue value, UlDomain domain) throws SQLException {
@@ -224,6 +225,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
         else {
             blob.setInputStream(x, length);
             _in_defed[parameterIndex - 1] = true;
+            _sqlda_in._null[parameterIndex - 1] = false;
         }
     }
 
@@ -292,6 +294,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
             blob.setInputStream(x, length);
         }
         _in_defed[parameterIndex - 1] = true;
+        _sqlda_in._null[parameterIndex - 1] = false;
     }
 
     public void setBoolean(int parameterIndex, boolean x) throws SQLException {
@@ -474,6 +477,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
                     setError(-157);
                 }
                 _in_defed[parameterIndex - 1] = true;
+                _sqlda_in._null[parameterIndex - 1] = false;
             }
         }
     }
@@ -593,6 +597,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
         else {
             blob.setInputStream(x, length);
             _in_defed[parameterIndex - 1] = true;
+            _sqlda_in._null[parameterIndex - 1] = false;
         }
     }
 
@@ -640,6 +645,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
         else {
             blob.setInputStream(x.getBinaryStream(), x.length());
             _in_defed[i - 1] = true;
+            _sqlda_in._null[i - 1] = false;
         }
 
     }
@@ -670,6 +676,7 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
                 setError(-157);
             }
             _in_defed[i - 1] = true;
+            _sqlda_in._null[i - 1] = false;
         }
 
     }
@@ -779,4 +786,33 @@ public class UlPreparedStatement extends UlStatement implements PreparedStatemen
     public UlDomain[] _domains_out;
     public boolean _wasNull;
     private boolean[] _in_defed;
+
+    // JDBC 4.x methods
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setNString(int parameterIndex, String value) throws SQLException { setString(parameterIndex, value); }
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setClob(int parameterIndex, Reader reader) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        if (length > Integer.MAX_VALUE) { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+        setAsciiStream(parameterIndex, x, (int) length);
+    }
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        if (length > Integer.MAX_VALUE) { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+        setBinaryStream(parameterIndex, x, (int) length);
+    }
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        if (length > Integer.MAX_VALUE) { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { validate(); final SQLException e = createUlException(-749); if (e != null) { throw e; } }
 }

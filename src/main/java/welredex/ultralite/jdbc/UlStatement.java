@@ -559,4 +559,13 @@ public class UlStatement extends UlSqlStmt implements Statement {
 		}
 		return 0;
 	}
+
+	// JDBC 4.x methods
+	public boolean isClosed() throws SQLException { return _connection == null; }
+	public void setPoolable(boolean poolable) throws SQLException { validate(); }
+	public boolean isPoolable() throws SQLException { return false; }
+	public void closeOnCompletion() throws SQLException { validate(); SQLException e = asaException(-749); if(e != null) { throw e; } }
+	public boolean isCloseOnCompletion() throws SQLException { return false; }
+	public <T> T unwrap(Class<T> iface) throws SQLException { if(iface.isInstance(this)) { return iface.cast(this); } SQLException e = asaException(-749); if(e != null) { throw e; } return null; }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

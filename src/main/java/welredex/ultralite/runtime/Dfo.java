@@ -18,6 +18,8 @@ public abstract class Dfo
     public static final byte DFP_UNKNOWN = 0;
     public static final byte DFP_TRUE = 1;
 
+    public static final byte FETCH_SUCCESS = 1, FETCH_BOF = 2, FETCH_EOF = 3, DIR_FORWARD = 1, DIR_BACKWARD = -1;
+
 
     // Each node must implement this method for the initializing dfx
     public abstract void dfxBegin(UlCursor c);

@@ -235,10 +235,7 @@ public abstract class Table extends TableSchema {
         _tno = index;
         Table table = this;
         PermMemMgr pmem = stmt.persistentMemMgr();
-        int map_handle = pmem.mapRootNew(stmt, table);
-        pmem.tableStoreWrite(stmt, table, map_handle);
-        ((MapRoot)stmt._object).initialize(stmt);
-        pmem.mapRootWriteUnlock(stmt, ((MapRoot)stmt._object), map_handle);
+        int map_handle = MapRoot.create(stmt, table);
         _handle_map = map_handle;
         for (int i = 0; i < _index.length; i++)
             _index[i].initializeIndexNew(stmt, stmt._connection._database);
@@ -289,10 +286,11 @@ public abstract class Table extends TableSchema {
                 // 0x10 marks the cursor modified, 0x02 asks it to check for deletes
                 byte new_flags = 16;
                 no_updates = false;
-                if (tu._stmt._result_set != null)
+                if (tu._stmt._result_set != null) {
                     new_flags |= 2;
 
-                tu._stmt._result_set._flags |= new_flags;
+                    tu._stmt._result_set._flags |= new_flags;
+                }
             }
             tu = tu._next;
         }
@@ -572,10 +570,7 @@ public abstract class Table extends TableSchema {
         free(stmt);
         Table table = this;
         PermMemMgr pmem = stmt.persistentMemMgr();
-        int map_handle = pmem.mapRootNew(stmt, table);
-        pmem.tableStoreWrite(stmt, table, map_handle);
-        ((MapRoot)stmt._object).initialize(stmt);
-        pmem.mapRootWriteUnlock(stmt, ((MapRoot)stmt._object), map_handle);
+        int map_handle = MapRoot.create(stmt, table);
         _handle_map = map_handle;
         for (int i = 0; i < _index.length; i++)
             _index[i].initializeIndexNew(stmt, stmt._connection._database);

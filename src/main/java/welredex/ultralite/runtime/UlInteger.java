@@ -1,6 +1,6 @@
 package welredex.ultralite.runtime;
 
-public class UlInteger extends UlValue implements Reusable {
+public class UlInteger extends UlValue implements Reusable, UlComparable {
 
     protected long _value;
     protected UlDomain _domain;

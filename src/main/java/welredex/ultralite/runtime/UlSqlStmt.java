@@ -479,7 +479,7 @@ public class UlSqlStmt extends UlSyncStmt {
     /** Moves the cursor by which_one rows (negative values move backwards).
      *  Sets error 100 and returns false when no row is found.
      */
-    boolean fetch(Dfo dfo, UlCursor cursor, boolean first, int which_one) {
+    protected boolean fetch(Dfo dfo, UlCursor cursor, boolean first, int which_one) {
 	int	current_posn = cursor._current_posn;
 	byte	current_dir = cursor._current_dir;
 	int	direction = 1;
@@ -564,6 +564,7 @@ public class UlSqlStmt extends UlSyncStmt {
 	cursor._current_dir = current_dir;
 
 	cursor._flags &= ~2;
+	cursor._found = found;
 
 	return found;
     }
