@@ -13,7 +13,10 @@ import welredex.ultralite.runtime.UlConnection;
 import welredex.ultralite.runtime.UlDatabase;
 import welredex.ultralite.runtime.UlDefn;
 import welredex.ultralite.runtime.UlDomain;
+import welredex.ultralite.runtime.UlDomainBlob;
+import welredex.ultralite.runtime.UlDomainDateTime;
 import welredex.ultralite.runtime.UlDomainInteger;
+import welredex.ultralite.runtime.UlDomainNumeric;
 import welredex.ultralite.runtime.UlDomainString;
 import welredex.ultralite.runtime.UlIndex;
 import welredex.ultralite.runtime.UlIndexForeign;
@@ -29,10 +32,12 @@ import welredex.ultralite.runtime.UlRtInteger;
  * CREATE TABLE orders (id INTEGER NOT NULL DEFAULT AUTOINCREMENT PRIMARY KEY,
  *                      cust_id INTEGER NOT NULL REFERENCES customer (id), item VARCHAR(30) NOT NULL);
  * CREATE PUBLICATION pub_customer (TABLE customer, TABLE orders);
+ * CREATE TABLE doc (id INTEGER NOT NULL DEFAULT GLOBAL AUTOINCREMENT (1000) PRIMARY KEY,
+ *                   body LONG VARCHAR, data LONG BINARY, stamp TIMESTAMP, amount NUMERIC(10,2));  -- not synchronized
  */
 public class DemoDb extends JdbcDatabase
 {
-    static final int CUSTOMER = 0, ORDERS = 1;
+    static final int CUSTOMER = 0, ORDERS = 1, DOC = 2;
 
     static final String[] SQL = {
 	"INSERT INTO customer (id, name, city) VALUES (?, ?, ?)",
@@ -41,14 +46,17 @@ public class DemoDb extends JdbcDatabase
 	"SELECT c.id, c.name, COUNT(*) FROM customer c JOIN orders o ON o.cust_id = c.id GROUP BY c.id, c.name",
 	"UPDATE customer SET city = ? WHERE id = ?",
 	"DELETE FROM customer WHERE id = ?",
+	"INSERT INTO doc (body, data, stamp, amount) VALUES (?, ?, ?, ?)",
+	"SELECT id, body, data, stamp, amount, DATEADD(DAY, 30, stamp) FROM doc WHERE id = ?",
+	"DELETE FROM doc WHERE id = ?",
     };
 
     public DemoDb(Properties p) throws SQLException {
-	super("DemoDb", 0x44454d4f, 1, p);
+	super("DemoDb", 0x44454d4f, 2, p);
 	_publicationNames = new String[] { "pub_customer", "" };
 	_options = new String[] { "YYYY-MM-DD", "YMD", "50", "30", "6", "HH:NN:SS.SSS", "YYYY-MM-DD HH:NN:SS.SSS" };
-	_num_no_synch_tables = 0;
-	initialize(2);
+	_num_no_synch_tables = 1;
+	initialize(3);
 	if (_state != UlDefn.UL_DB_RUNNING) {
 	    throw new SQLException("DemoDb could not be opened (state " + _state + ", error " + _state_error + ")");
 	}
@@ -57,15 +65,21 @@ public class DemoDb extends JdbcDatabase
     public int instantiateTables() {
 	_table[CUSTOMER] = new DemoTable(this, "customer",
 	    new UlDomain[] { UlDomainInteger.alloc(2), UlDomainString.alloc(9, 40), UlDomainString.alloc(9, 20) },
-	    0x04, 0x01, 0x03);
+	    0x04, 0x01, 0x03, true);
 	_table[CUSTOMER]._index = new UlIndex[] {
 	    new Key(_table[CUSTOMER], UlDefn.ULI_UNIQUE_KEY, 0), new Key(_table[CUSTOMER], UlDefn.ULI_NO_FLAG, 1) };
 	_table[ORDERS] = new DemoTable(this, "orders",
 	    new UlDomain[] { UlDomainInteger.alloc(2), UlDomainInteger.alloc(2), UlDomainString.alloc(9, 30) },
-	    0x00, 0x01, 0x03);
+	    0x00, 0x01, 0x03, true);
 	_table[ORDERS]._index = new UlIndex[] {
 	    new Key(_table[ORDERS], UlDefn.ULI_UNIQUE_KEY, 0), new ForeignKey(_table[ORDERS], 1, CUSTOMER, 0) };
-	return 3;
+	_table[DOC] = new DemoTable(this, "doc",
+	    new UlDomain[] { UlDomainInteger.alloc(2), UlDomainBlob.alloc(10, 0), UlDomainBlob.alloc(12, 0),
+			     UlDomainDateTime.alloc(13), UlDomainNumeric.alloc(3, 10, 2) },
+	    0x1E, 0x01, 0x01, false);
+	_table[DOC]._index = new UlIndex[] { new Key(_table[DOC], UlDefn.ULI_UNIQUE_KEY, 0) };
+	_table[DOC]._gautoinc_multiplier = 1000;
+	return 5;
     }
 
     public String[] getPrepStmts() {
@@ -76,10 +90,11 @@ public class DemoDb extends JdbcDatabase
 	return DemoStatements.alloc(stmt_no, conn);
     }
 
-    /** A table of the example; bitmaps of its nullable, primary key and indexed columns. */
+    /** A table of the example; bitmaps of its nullable, primary key and indexed columns;
+     *  a synchronized table is in the publication. */
     static final class DemoTable extends TablePrimary
     {
-	DemoTable(UlDatabase db, String name, UlDomain[] domains, int nullable, int prime_key, int indexed) {
+	DemoTable(UlDatabase db, String name, UlDomain[] domains, int nullable, int prime_key, int indexed, boolean synch) {
 	    super(db, name, domains);
 	    _nullable = new byte[] { (byte) nullable };
 	    _prime_key = new byte[] { (byte) prime_key };
@@ -88,8 +103,12 @@ public class DemoDb extends JdbcDatabase
 	    for (short i = 0; i < domains.length; i++) {
 		_row_order[i] = i;
 	    }
-	    _publications = 1;
+	    _publications = synch ? 1 : 0;
+	    _do_not_synch = !synch;
 	    _pub_predicates = new UlPubPredicate[0];
+	    for (UlDomain d : domains) {
+		_blob_count += (d.domain() == 10 || d.domain() == 12) ? 1 : 0;
+	    }
 	}
     }
 

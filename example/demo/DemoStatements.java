@@ -20,12 +20,17 @@ import welredex.ultralite.runtime.UlAutoinc;
 import welredex.ultralite.runtime.UlConnection;
 import welredex.ultralite.runtime.UlCursor;
 import welredex.ultralite.runtime.UlDomain;
+import welredex.ultralite.runtime.UlDomainBlob;
+import welredex.ultralite.runtime.UlDomainDateTime;
 import welredex.ultralite.runtime.UlDomainInteger;
+import welredex.ultralite.runtime.UlDomainNumeric;
 import welredex.ultralite.runtime.UlDomainString;
 import welredex.ultralite.runtime.UlInteger;
 import welredex.ultralite.runtime.UlRtChar;
+import welredex.ultralite.runtime.UlRtDateTime;
 import welredex.ultralite.runtime.UlRtGeneric;
 import welredex.ultralite.runtime.UlSqlda;
+import welredex.ultralite.runtime.UlValue;
 
 /**
  * The example's compiled statements, one class per SQL text of DemoDb.SQL,
@@ -37,6 +42,10 @@ final class DemoStatements
     static final UlDomain NAME = UlDomainString.alloc(9, 40);
     static final UlDomain CITY = UlDomainString.alloc(9, 20);
     static final UlDomain ITEM = UlDomainString.alloc(9, 30);
+    static final UlDomain TEXT = UlDomainBlob.alloc(10, 0);
+    static final UlDomain BYTES = UlDomainBlob.alloc(12, 0);
+    static final UlDomain STAMP = UlDomainDateTime.alloc(13);
+    static final UlDomain AMOUNT = UlDomainNumeric.alloc(3, 10, 2);
 
     static UlPreparedStatement alloc(int stmt_no, UlConnection conn) {
 	switch (stmt_no) {
@@ -46,6 +55,9 @@ final class DemoStatements
 	case 4: return new OrderCounts(conn);
 	case 5: return new ByKey(conn, new UlDomain[] { CITY, INT }, DemoDb.CUSTOMER, 1, 2, 0);
 	case 6: return new ByKey(conn, new UlDomain[] { INT }, DemoDb.CUSTOMER, 0, -1, -1);
+	case 7: return new Insert(conn, new UlDomain[] { TEXT, BYTES, STAMP, AMOUNT }, DemoDb.DOC, new int[] { 1, 2, 3, 4 }, 0);
+	case 8: return new DocById(conn);
+	case 9: return new ByKey(conn, new UlDomain[] { INT }, DemoDb.DOC, 0, -1, -1);
 	}
 	return null;
     }
@@ -144,7 +156,7 @@ final class DemoStatements
     }
 
     /** INSERT INTO t (...) VALUES (?, ...): parameter p goes to column cols[p];
-     *  column autoinc (if not -1) takes the table's next autoincrement value. */
+     *  column autoinc (if not -1) takes the table's next (global) autoincrement value. */
     static final class Insert extends Statement
     {
 	private final int[] _cols;
@@ -186,7 +198,9 @@ final class DemoStatements
 		setColumn(c, row, _cols[p], p);
 	    }
 	    if (_autoinc >= 0) {
-		row._column._null[_autoinc] = UlAutoinc.getAutoincInteger(this, row._column._value[_autoinc], table);
+		UlValue v = row._column._value[_autoinc];
+		row._column._null[_autoinc] = table._gautoinc_multiplier != 0
+		    ? UlAutoinc.getGlobalAutoincInteger(this, v, table) : UlAutoinc.getAutoincInteger(this, v, table);
 	    }
 	    for (int col = 0; col < row._column._count; col++) {
 		if (row._column._null[col] && (table._nullable[col / 8] & (1 << (col % 8))) == 0) {
@@ -314,6 +328,44 @@ final class DemoStatements
 		    return true;
 		}
 	    }, 4, null);
+	    _result_names = NAMES;
+	}
+
+	public ResultSet open() throws SQLException {
+	    return open(OUT, NAMES);
+	}
+    }
+
+    /** SELECT id, body, data, stamp, amount, DATEADD(DAY, 30, stamp) FROM doc WHERE id = ? */
+    static final class DocById extends Statement
+    {
+	private static final UlDomain[] OUT = { INT, TEXT, BYTES, STAMP, AMOUNT, STAMP };
+	private static final String[] NAMES = { "id", "body", "data", "stamp", "amount", "due" };
+	private static final UlInteger DAYS = UlInteger.constant(2, 30);
+
+	DocById(UlConnection conn) {
+	    super(conn, new UlDomain[] { INT });
+	    final KeyScan scan = new KeyScan(0, DemoDb.DOC, 0) {
+		void key(UlCursor c, ExpandedRow row) {
+		    setColumn(c, row, 0, 0);
+		}
+	    };
+	    _mother = new DfoMother(new DfoCopy(scan) {
+		public byte fetch(UlCursor c, byte direction) {
+		    byte state = _child.fetch(c, direction);
+		    if (state == Dfo.FETCH_SUCCESS) {
+			ExpandedRow row = scan.use(c)._row;
+			for (int i = 0; i < 5; i++) {
+			    getColumn(c, i, row, i);
+			}
+			c._sqlda_out._null[5] = row._column._null[3];
+			if (!row._column._null[3]) {
+			    UlRtDateTime.daysAdd(c._sqlda_out._value[5], row._column._value[3], DAYS);
+			}
+		    }
+		    return state;
+		}
+	    }, 1, null);
 	    _result_names = NAMES;
 	}
 

@@ -68,15 +68,19 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 				_open = true;
 				return readState(db);
 			}
-			if (stmt._asa_error < 0) {
-				return stmt._asa_error;
-			}
+		} catch (RuntimeException e) {
+			return failed(-84);
+		}
+		if (stmt._asa_error < 0) {
+			return stmt._asa_error;
+		}
 
-			// Never overwrite an existing store that failed to open
-			if (length >= 512 || (length > 0 && _init._no_clobber)) {
-				return (_init._key != null && isPlainStore(file)) ? -840 : -84;
-			}
+		// Never overwrite an existing store that failed to open
+		if (length >= 512 || (length > 0 && _init._no_clobber)) {
+			return (_init._key != null && isPlainStore(file)) ? -840 : -84;
+		}
 
+		try {
 			if (!psBlkCreate(_init)) {
 				return -82;
 			}
@@ -85,18 +89,20 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 			db._connection = 15;
 			_state = 0;
 			if (!psBlkCheckpoint(false, false)) {
-				psBlkClose();
-				_open = false;
-				return -82;
+				return failed(-82);
 			}
 		} catch (RuntimeException e) {
-			if (_open) {
-				psBlkClose();
-				_open = false;
-			}
-			return -82;
+			return failed(-82);
 		}
 		return 0;
+	}
+
+	private int failed(int code) {
+		if (_open) {
+			psBlkClose();
+			_open = false;
+		}
+		return code;
 	}
 
 	/** Load the database state from the store root of an opened store. */
@@ -113,9 +119,7 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 
 		UlDbStoreRoot sr = (UlDbStoreRoot)readLock(root, PS_BT_STORE_ROOT);
 		if (sr == null) {
-			psBlkClose();
-			_open = false;
-			return -84;
+			return failed(-84);
 		}
 		db._state = sr._state;
 		db._connection = sr._conn;
@@ -435,6 +439,23 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 		return ok;
 	}
 
+	/** Clear slot i of a table definition if it still holds handle. */
+	private void clearDefinitionSlot(Table table, int i, int handle) {
+		int defn = tableDefinition(table);
+
+		if (defn == 0 || handle == 0) {
+			return;
+		}
+		UlDbTableDefn td = (UlDbTableDefn)writeLock(defn, PS_BT_TABLE_DEFN);
+		if (td == null) {
+			return;
+		}
+		if (i < UlDbTableDefn.HD_INDEX_HANDLE_0 + td._index_count && td._handle_data[i] == handle) {
+			td._handle_data[i] = 0;
+		}
+		writeUnlock(defn, PS_BT_TABLE_DEFN, td);
+	}
+
 	/** Load a table's TPDs and index roots; returns its map root handle. */
 	private int loadDefinition(UlSqlStmt stmt, Table table) {
 		table._defn_handle = definitionHandle(table._tno);
@@ -567,14 +588,8 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 
 	public void freeMapRoot(UlSqlStmt stmt, Table table, int handle) {
 		free(handle, PS_BT_TABLE_MAP);
-		if (table != null && table._defn_handle != 0) {
-			UlDbTableDefn td = (UlDbTableDefn)writeLock(table._defn_handle, PS_BT_TABLE_DEFN);
-			if (td != null) {
-				if (td._handle_data[UlDbTableDefn.HD_MAP_HANDLE] == handle) {
-					td._handle_data[UlDbTableDefn.HD_MAP_HANDLE] = 0;
-				}
-				writeUnlock(table._defn_handle, PS_BT_TABLE_DEFN, td);
-			}
+		if (table != null) {
+			clearDefinitionSlot(table, UlDbTableDefn.HD_MAP_HANDLE, handle);
 		}
 	}
 
@@ -741,8 +756,12 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 	}
 
 	public void indexRootFree(UlSqlStmt stmt, UlIndex index) {
+		int j = indexNumber(index);
+
 		free(index._root, PS_BT_INDEX_ROOT);
-		setIndexRoot(index, 0);
+		if (j >= 0) {
+			clearDefinitionSlot(index._table, UlDbTableDefn.HD_INDEX_HANDLE_0 + j, index._root);
+		}
 	}
 
 	public UlIndex.IndexRoot indexRootReadLock(UlSqlStmt stmt, UlIndex index) {
@@ -895,7 +914,7 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 
 			// the users row has no callback of its own
 			GpdIterCallback users = _gpd_callbacks[GpdList.USERPERM_TABLE];
-			if (users == null && System.getProperty("nousers") == null) {
+			if (users == null) {
 				_gpd_callbacks[GpdList.USERPERM_TABLE] = new GpdIterCallback() {
 					boolean func(UlSqlStmt s, int handle, int flag, Object key) {
 						if (flag != GpdList.GPD_CHANGE_KEY || handle == 0) {
@@ -930,7 +949,6 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 			return true;
 		}
 		PsBase.Ul_Ps_Blk_Desc d = desc(handle, type);
-		if (System.getProperty("usdbg") != null) System.err.println("changeKey " + type + " " + handle + " gpd1=" + getGPD(null, 1) + " gpd0=" + getGPD(null, 0));
 		boolean ok = psBlkChangeKey(key, d);
 		release(d);
 		return ok;
@@ -963,9 +981,7 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 		}
 
 		PsBase.Ul_Ps_Blk_Desc d = desc(handle, type);
-		boolean dbg = psBlkDefrag(d);
-		if (System.getProperty("usdbg") != null) System.err.println("defrag type=" + type + " h=" + handle + " ok=" + dbg + " new=" + d._handle);
-		if (dbg && d._handle != handle) {
+		if (psBlkDefrag(d) && d._handle != handle) {
 			moved = d._handle;
 		}
 		release(d);
