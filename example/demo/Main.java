@@ -1,19 +1,29 @@
 package demo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Properties;
 
 import welredex.ultralite.jdbc.JdbcConnection;
 import welredex.ultralite.jdbc.JdbcDatabase;
+import welredex.ultralite.jdbc.JdbcDefragIterator;
+import welredex.ultralite.jdbc.JdbcSupport;
 
 /**
  * The example: plain JDBC over the DemoDb database.
- * Usage: Main [file]   (default demo.udb; the file is created anew)
+ * Usage: Main [file]   (default demo.udb; the file, and its siblings
+ * users-, secret- and docs-<file> are created anew)
  */
 public class Main
 {
@@ -36,11 +46,11 @@ public class Main
 	addOrder(conn, 2, "bread");
 	System.out.println("last identity: " + ((JdbcConnection) conn).getLastIdentity());
 
-	refused(conn, c -> addCustomer(c, 6, null, "Nice"));
-	refused(conn, c -> addCustomer(c, 1, "Ann again", "Nice"));
-	refused(conn, c -> addOrder(c, 99, "ghost"));
-	refused(conn, c -> update(c, DemoDb.SQL[5], 1));
-	refused(conn, c -> c.prepareStatement("SELECT * FROM nowhere"));
+	refused("a NULL name", conn, c -> addCustomer(c, 6, null, "Nice"));
+	refused("a duplicate key", conn, c -> addCustomer(c, 1, "Ann again", "Nice"));
+	refused("an order of no customer", conn, c -> addOrder(c, 99, "ghost"));
+	refused("deleting a customer with orders", conn, c -> update(c, DemoDb.SQL[5], 1));
+	refused("SQL the database does not hold", conn, c -> c.prepareStatement("SELECT * FROM nowhere"));
 
 	showCity(conn, "Paris");
 	showGroups(conn);
@@ -61,7 +71,7 @@ public class Main
 	conn = DriverManager.getConnection(url);
 	showCity(conn, "Paris");
 	showGroups(conn);
-	refused(conn, c -> addCustomer(c, 3, "Cid again", "Lyon"));
+	refused("a duplicate key after the reopen", conn, c -> addCustomer(c, 3, "Cid again", "Lyon"));
 	((JdbcDatabase) ((JdbcConnection) conn)._database).close();
 
 	Connection mem = DriverManager.getConnection("jdbc:ultralite:demo.DemoDb:none");
@@ -69,18 +79,148 @@ public class Main
 	System.out.println("persist none, nothing written to disk:");
 	showCity(mem, "Paris");
 	((JdbcDatabase) ((JdbcConnection) mem)._database).close();
+
+	File dir = new File(file).getAbsoluteFile().getParentFile();
+	String name = new File(file).getName();
+	documents(new File(dir, "docs-" + name));
+	users(new File(dir, "users-" + name));
+	encryption(new File(dir, "secret-" + name));
+    }
+
+    static JdbcDatabase database(Connection conn) {
+	return (JdbcDatabase) ((JdbcConnection) conn)._database;
+    }
+
+    /** Long values, dates and numbers, global autoincrement and defragmenting, in the doc table. */
+    static void documents(File file) throws Exception {
+	file.delete();
+	String url = "jdbc:ultralite:demo.DemoDb:file:" + file;
+	Connection conn = DriverManager.getConnection(url);
+	((JdbcConnection) conn).setDatabaseID(7);
+	String text = "All work and no play. ".repeat(500);
+	byte[] bytes = new byte[20000];
+	for (int i = 0; i < bytes.length; i++) {
+	    bytes[i] = (byte) (i * 7);
+	}
+	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6])) {
+	    ps.setString(1, text);
+	    ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
+	    ps.setTimestamp(3, Timestamp.valueOf("2026-12-10 09:30:15"));
+	    ps.setBigDecimal(4, new BigDecimal("1234.56"));
+	    ps.executeUpdate();
+	}
+	long id = ((JdbcConnection) conn).getLastIdentity();
+	System.out.println("doc " + id + " inserted with database ID " + ((JdbcConnection) conn).getDatabaseID());
+	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[7])) {
+	    ps.setInt(1, (int) id);
+	    ResultSet rs = ps.executeQuery();
+	    rs.next();
+	    System.out.println("  clob " + rs.getClob(2).length() + " chars, equal: " + text.equals(rs.getClob(2).getSubString(1, text.length())));
+	    System.out.println("  character stream equal: " + text.equals(readAll(rs.getCharacterStream(2))));
+	    System.out.println("  ascii stream equal: " + text.equals(new String(rs.getAsciiStream(2).readAllBytes(), "US-ASCII")));
+	    System.out.println("  blob " + rs.getBlob(3).length() + " bytes, equal: " + Arrays.equals(bytes, rs.getBlob(3).getBytes(1, bytes.length)));
+	    System.out.println("  binary stream equal: " + Arrays.equals(bytes, rs.getBinaryStream("data").readAllBytes()));
+	    System.out.println("  stamp " + rs.getString(4) + " / " + rs.getTimestamp(4) + "; amount " + rs.getString(5) + " / " + rs.getBigDecimal(5, 2));
+	    System.out.println("  DATEADD(DAY, 30, stamp): " + rs.getString("due"));
+	}
+
+	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6])) {
+	    for (int i = 0; i < 300; i++) {
+		ps.setString(1, "note " + i);
+		ps.setNull(2, java.sql.Types.LONGVARBINARY);
+		ps.setNull(3, java.sql.Types.TIMESTAMP);
+		ps.setBigDecimal(4, BigDecimal.valueOf(i, 2));
+		ps.executeUpdate();
+	    }
+	}
+	for (long d = id + 1; d <= id + 300; d++) {
+	    if (d % 4 != 0) {
+		update(conn, DemoDb.SQL[8], (int) d);
+	    }
+	}
+	System.out.println("300 more docs: global autoincrement usage " + ((JdbcConnection) conn).getGlobalAutoIncUsage() + "%");
+	JdbcDefragIterator defrag = ((JdbcConnection) conn).getDefragIterator();
+	int steps = 1;
+	while (defrag.ulStoreDefragStep((JdbcConnection) conn)) {
+	    steps++;
+	}
+	database(conn).close();
+	conn = DriverManager.getConnection(url);
+	int rows = 0;
+	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[7])) {
+	    for (long d = id; d <= id + 300; d++) {
+		ps.setInt(1, (int) d);
+		ResultSet rs = ps.executeQuery();
+		rows += rs.next() ? 1 : 0;
+	    }
+	}
+	System.out.println("after 225 deletes, " + steps + " defragmenting steps and a reopen: " + rows + " docs");
+	database(conn).close();
+    }
+
+    static String readAll(Reader r) throws Exception {
+	StringBuilder sb = new StringBuilder();
+	for (int c; (c = r.read()) != -1; ) {
+	    sb.append((char) c);
+	}
+	return sb.toString();
+    }
+
+    /** Users and passwords. */
+    static void users(File file) throws Exception {
+	file.delete();
+	String url = "jdbc:ultralite:demo.DemoDb:file:" + file;
+	JdbcSupport.enableUserAuthentication();
+	try {
+	    Connection dba = DriverManager.getConnection(url + ";UID=DBA;PWD=sql");
+	    database(dba).grant("alice", "secret");
+	    DriverManager.getConnection(url + ";UID=alice;PWD=secret").close();
+	    System.out.println("alice connected with her password");
+	    refused("a wrong password", dba, c -> DriverManager.getConnection(url + ";UID=alice;PWD=guess"));
+	    refused("no user", dba, c -> DriverManager.getConnection(url));
+	    database(dba).revoke("alice");
+	    refused("alice after the revoke", dba, c -> DriverManager.getConnection(url + ";UID=alice;PWD=secret"));
+	    database(dba).close();
+	} finally {
+	    JdbcSupport.disableUserAuthentication();
+	}
+    }
+
+    /** An encrypted database file. */
+    static void encryption(File file) throws Exception {
+	file.delete();
+	Properties p = new Properties();
+	p.put("persistfile", file.getPath());
+	p.put("key", "first key");
+	DemoDb db = new DemoDb(p);
+	addCustomer(db.connect(), 1, "Secret Sam", "Oslo");
+	db.close();
+	System.out.println("encrypted file holds the text in the clear: "
+			   + new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("Secret Sam"));
+	p.put("key", "wrong key");
+	refused("a wrong key", null, c -> new DemoDb(p));
+	p.put("key", "first key");
+	db = new DemoDb(p);
+	showCity(db.connect(), "Oslo");
+	db.changeEncryptionKey("second key");
+	db.close();
+	p.put("key", "second key");
+	db = new DemoDb(p);
+	System.out.println("reopened with the new key:");
+	showCity(db.connect(), "Oslo");
+	db.close();
     }
 
     interface Step {
 	void run(Connection conn) throws SQLException;
     }
 
-    static void refused(Connection conn, Step step) {
+    static void refused(String what, Connection conn, Step step) {
 	try {
 	    step.run(conn);
-	    System.out.println("not refused!");
+	    System.out.println(what + ": not refused!");
 	} catch (SQLException e) {
-	    System.out.println("refused: " + e.getErrorCode() + " " + e.getSQLState() + " " + e.getMessage());
+	    System.out.println(what + " refused: " + e.getErrorCode() + " " + e.getSQLState() + " " + e.getMessage());
 	}
     }
 

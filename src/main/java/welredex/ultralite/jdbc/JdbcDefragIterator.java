@@ -17,7 +17,7 @@ public class JdbcDefragIterator extends UlDefragIterator {
     */
     public boolean ulStoreDefragStep(UlConnection connection) throws SQLException {
         connection.validate();
-        boolean not_done = ulStoreDefragStep();
+        boolean not_done = !ulStoreDefragStep();
         if (!not_done) {            
             UlStatement stmt = (UlStatement) _stmt;
             try {

@@ -306,7 +306,7 @@ public class UlStorage extends PsBlk implements PermMemMgr, MemMgrIndex
 			error(stmt, -309);
 			return;
 		}
-		// running and synchronizing states are what a reopen recovers to
+		// a commit (2) and a synchronization (4) must be durable
 		if (state == 2 || state == 4) {
 			ulStorageCheckpoint(stmt, false);
 		}
