@@ -114,6 +114,7 @@ public class DemoTest
 	    assertEquals("Cid", rs.getString(2));
 	    assertFalse(rs.absolute(4));
 	}
+	assertEquals(List.of("4 Abe", "1 Ann", "3 Cid"), namesIn("PARIS"));	// the default collation ignores case
     }
 
     @Test

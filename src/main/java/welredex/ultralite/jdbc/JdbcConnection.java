@@ -297,10 +297,18 @@ public class JdbcConnection extends UlConnection implements Connection {
     */
   public void synchronize(String pubNames, String syncUser, String syncPass, UlStream progressCallback, String parms) throws SQLException {
 
-    validate(); UlSynchOptions options = new UlSynchOptions();
-    options.setUserName( syncUser ); options.setPassword( syncPass ); options.setStream( progressCallback ); options.setStreamParms( parms );
+    validate();
+    UlSynchOptions options = new UlSynchOptions();
+    options.setUserName( syncUser );
+    options.setPassword( syncPass );
+    options.setStream( progressCallback );
+    options.setStreamParms( parms );
     int mask = 0;
-    if( pubNames != null ) for( String name : pubNames.split( "," ) ) for( int i = 0; i < _database.getPublicationCount(); i++ ) if( name.trim().equals( _database.getPublicationName( i ) ) ) mask |= 1 << i;
+    for( String name : pubNames == null ? new String[0] : pubNames.split( "," ) ) {
+      for( int i = 0; i < _database.getPublicationCount(); i++ ) {
+        if( name.trim().equals( _database.getPublicationName( i ) ) ) mask |= 1 << i;
+      }
+    }
     options.setSynchPublication( mask );
     synchronize( options );
 
