@@ -15,6 +15,8 @@ import java.awt.Frame;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.Connection;
@@ -165,7 +167,7 @@ public class JSynchProgressViewer extends JCenteredDialog
             _options = options;
             _dispose = false;
 
-            t.start();
+            addComponentListener( new ComponentAdapter() { public void componentShown( ComponentEvent e ) { removeComponentListener( this ); t.start(); } } ); // once shown: a sync ending first left the modal dialog up
 
             setVisible( true );
 

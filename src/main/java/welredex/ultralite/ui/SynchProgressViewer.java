@@ -24,6 +24,8 @@ import java.awt.Panel;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.Connection;
@@ -157,7 +159,7 @@ public class SynchProgressViewer extends CenteredDialog implements UlSynchObserv
             _statement = (UlSyncStmt) statement;
             _options = params;
             _dispose = false;
-            thread.start();
+            addComponentListener(new ComponentAdapter() { public void componentShown(ComponentEvent e) { removeComponentListener(this); thread.start(); } }); // once shown: a sync ending first left the modal dialog up
             setVisible(true);
             result = _syncOK;
         }
