@@ -102,14 +102,7 @@ public class Main
 	for (int i = 0; i < bytes.length; i++) {
 	    bytes[i] = (byte) (i * 7);
 	}
-	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6])) {
-	    ps.setString(1, text);
-	    ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
-	    ps.setTimestamp(3, Timestamp.valueOf("2026-12-10 09:30:15"));
-	    ps.setBigDecimal(4, new BigDecimal("1234.56"));
-	    ps.executeUpdate();
-	}
-	long id = ((JdbcConnection) conn).getLastIdentity();
+	long id = insertDoc(conn, text, bytes, Timestamp.valueOf("2026-12-10 09:30:15"), new BigDecimal("1234.56"));
 	System.out.println("doc " + id + " inserted with database ID " + ((JdbcConnection) conn).getDatabaseID());
 	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[7])) {
 	    ps.setInt(1, (int) id);
@@ -124,14 +117,8 @@ public class Main
 	    System.out.println("  DATEADD(DAY, 30, stamp): " + rs.getString("due"));
 	}
 
-	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6])) {
-	    for (int i = 0; i < 300; i++) {
-		ps.setString(1, "note " + i);
-		ps.setNull(2, java.sql.Types.LONGVARBINARY);
-		ps.setNull(3, java.sql.Types.TIMESTAMP);
-		ps.setBigDecimal(4, BigDecimal.valueOf(i, 2));
-		ps.executeUpdate();
-	    }
+	for (int i = 0; i < 300; i++) {
+	    insertDoc(conn, "note " + i, new byte[0], null, BigDecimal.valueOf(i, 2));
 	}
 	for (long d = id + 1; d <= id + 300; d++) {
 	    if (d % 4 != 0) {
@@ -156,6 +143,26 @@ public class Main
 	}
 	System.out.println("after 225 deletes, " + steps + " defragmenting steps and a reopen: " + rows + " docs");
 	database(conn).close();
+    }
+
+    /** Inserts a doc; returns its key. */
+    static long insertDoc(Connection conn, String text, byte[] bytes, Timestamp stamp, BigDecimal amount) throws SQLException {
+	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6])) {
+	    ps.setString(1, text);
+	    ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
+	    if (stamp == null) {
+		ps.setNull(3, java.sql.Types.TIMESTAMP);
+	    } else {
+		ps.setTimestamp(3, stamp);
+	    }
+	    if (amount == null) {
+		ps.setNull(4, java.sql.Types.NUMERIC);
+	    } else {
+		ps.setBigDecimal(4, amount);
+	    }
+	    ps.executeUpdate();
+	}
+	return ((JdbcConnection) conn).getLastIdentity();
     }
 
     static String readAll(Reader r) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -52,25 +51,6 @@ public class DemoJobsTest
 	} catch (SQLException e) {
 	    assertEquals(code, e.getErrorCode());
 	}
-    }
-
-    private static long insertDoc(Connection conn, String text, byte[] bytes, Timestamp stamp, BigDecimal amount) throws SQLException {
-	try (PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6])) {
-	    ps.setString(1, text);
-	    ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
-	    if (stamp == null) {
-		ps.setNull(3, java.sql.Types.TIMESTAMP);
-	    } else {
-		ps.setTimestamp(3, stamp);
-	    }
-	    if (amount == null) {
-		ps.setNull(4, java.sql.Types.NUMERIC);
-	    } else {
-		ps.setBigDecimal(4, amount);
-	    }
-	    ps.executeUpdate();
-	}
-	return ((JdbcConnection) conn).getLastIdentity();
     }
 
     private static ResultSet doc(Connection conn, long id) throws SQLException {
@@ -132,7 +112,7 @@ public class DemoJobsTest
 	for (int i = 0; i < bytes.length; i++) {
 	    bytes[i] = (byte) (i * 31);
 	}
-	ResultSet rs = doc(conn, insertDoc(conn, text, bytes, null, null));
+	ResultSet rs = doc(conn, Main.insertDoc(conn, text, bytes, null, null));
 	assertTrue(rs.next());
 	assertEquals(text, rs.getClob(2).getSubString(1, text.length()));
 	assertEquals(text, Main.readAll(rs.getCharacterStream(2)));
@@ -147,7 +127,7 @@ public class DemoJobsTest
 	Connection conn = DriverManager.getConnection(_url);
 	((JdbcConnection) conn).setDatabaseID(1);
 	Timestamp stamp = Timestamp.valueOf("2024-02-20 23:59:58.5");
-	ResultSet rs = doc(conn, insertDoc(conn, "", new byte[0], stamp, new BigDecimal("-98765.43")));
+	ResultSet rs = doc(conn, Main.insertDoc(conn, "", new byte[0], stamp, new BigDecimal("-98765.43")));
 	assertTrue(rs.next());
 	assertEquals("2024-02-20 23:59:58.500", rs.getString(4));
 	assertEquals(stamp, rs.getTimestamp(4));
@@ -160,10 +140,10 @@ public class DemoJobsTest
     @Test
     public void globalAutoincrementUsesTheDatabasePartition() throws Exception {
 	Connection conn = DriverManager.getConnection(_url);
-	assertRefused(-195, c -> insertDoc(conn, "", new byte[0], null, null));	// no database ID yet
+	assertRefused(-195, c -> Main.insertDoc(conn, "", new byte[0], null, null));	// no database ID yet
 	((JdbcConnection) conn).setDatabaseID(5);
 	for (int i = 1; i <= 250; i++) {
-	    assertEquals(5000 + i, insertDoc(conn, "", new byte[0], null, null));
+	    assertEquals(5000 + i, Main.insertDoc(conn, "", new byte[0], null, null));
 	}
 	assertEquals(25, ((JdbcConnection) conn).getGlobalAutoIncUsage());
 	Main.database(conn).close();
@@ -174,7 +154,7 @@ public class DemoJobsTest
 	Connection conn = DriverManager.getConnection(_url);
 	((JdbcConnection) conn).setDatabaseID(0);
 	for (int i = 1; i <= 200; i++) {
-	    insertDoc(conn, "text " + i, new byte[i], null, BigDecimal.valueOf(i));
+	    Main.insertDoc(conn, "text " + i, new byte[i], null, BigDecimal.valueOf(i));
 	}
 	for (int i = 1; i <= 200; i += 3) {
 	    Main.update(conn, DemoDb.SQL[8], i);
