@@ -23,7 +23,7 @@ import welredex.ultralite.jdbc.JdbcSupport;
 /**
  * The example: plain JDBC over the DemoDb database.
  * Usage: Main [file]   (default demo.udb; the file, and its siblings
- * users-, secret- and docs-<file> are created anew)
+ * cfile-, users-, secret- and docs-<file> are created anew)
  */
 public class Main
 {
@@ -82,9 +82,37 @@ public class Main
 
 	File dir = new File(file).getAbsoluteFile().getParentFile();
 	String name = new File(file).getName();
+	cfile(new File(dir, "cfile-" + name));
 	documents(new File(dir, "docs-" + name));
 	users(new File(dir, "users-" + name));
 	encryption(new File(dir, "secret-" + name));
+    }
+
+    /** Persist cfile: a reopen keeps the rows, indexes and autoincrement counter; persist none reads the file. */
+    static void cfile(File file) throws Exception {
+	file.delete();
+	String url = "jdbc:ultralite:demo.DemoDb:cfile:" + file;
+	Connection conn = DriverManager.getConnection(url);
+	addCustomer(conn, 1, "Cy", "Kyiv");
+	addCustomer(conn, 2, "Ab", "Kyiv");
+	addCustomer(conn, 3, "Ed", "Oslo");
+	addOrder(conn, 2, "tea");
+	addOrder(conn, 1, "jam");
+	addOrder(conn, 2, "cake");
+	database(conn).close();
+	System.out.println("persist cfile, closed; reopened " + file.getName() + ":");
+	conn = DriverManager.getConnection(url);
+	showCity(conn, "Kyiv");
+	showGroups(conn);
+	refused("a duplicate key after the cfile reopen", conn, c -> addCustomer(c, 2, "Ab again", "Kyiv"));
+	addOrder(conn, 3, "bread");
+	System.out.println("next order key: " + ((JdbcConnection) conn).getLastIdentity());
+	database(conn).close();
+	conn = DriverManager.getConnection("jdbc:ultralite:demo.DemoDb:none:" + file);
+	System.out.println("the cfile read into memory (persist none):");
+	showCity(conn, "Oslo");
+	showGroups(conn);
+	database(conn).close();
     }
 
     static JdbcDatabase database(Connection conn) {

@@ -160,4 +160,21 @@ public class DemoTest
 	Main.addOrder(_conn, 2, "bread");
 	assertEquals(4, ((JdbcConnection) _conn).getLastIdentity());
     }
+
+    @Test
+    public void cfileReopenKeepsRowsIndexesAndCounters() throws Exception {
+	closeDatabase();
+	_file.delete();
+	_url = "jdbc:ultralite:demo.DemoDb:cfile:" + _file.getPath();
+	_conn = DriverManager.getConnection(_url);
+	Main.addCustomer(_conn, 1, "Cy", "Kyiv");
+	Main.addCustomer(_conn, 2, "Ab", "Kyiv");
+	Main.addOrder(_conn, 2, "tea");
+	closeDatabase();
+	_conn = DriverManager.getConnection(_url);
+	assertEquals(List.of("2 Ab", "1 Cy"), namesIn("Kyiv"));
+	assertRefused(-193, c -> Main.addCustomer(c, 2, "Ab again", "Oslo"), _conn);
+	Main.addOrder(_conn, 1, "jam");
+	assertEquals(2, ((JdbcConnection) _conn).getLastIdentity());
+    }
 }

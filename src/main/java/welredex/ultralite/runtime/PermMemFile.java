@@ -407,7 +407,18 @@ public class PermMemFile implements PermMemMgr,
     ///////////////////////////////////////////////////////////
     
     public boolean loadTableDefnValues (UlSqlStmt stmt, UlDatabase db, Table table, int tableDefinitionSeg) {
+        try {
+            for (int i = 0; i < Table.TPD_COUNT; i++) {
+                final int pos = tpdOffset (tableDefinitionSeg, i);
+                table.setTPD (stmt, i, readInt (access (pos), pos), false);
+            }
+        } catch (IOException ioe) { stmt.setError (-309); return false; }
         return true;
+    }
+
+    /** The TPDs of each table follow the array of map roots. */
+    private int tpdOffset (int tno, int i) throws IOException {
+        return 88 + readInt (access (84), 84) * 4 + (tno * Table.TPD_COUNT + i) * 4;
     }
 
 //----------------------------------------------------------------------
@@ -854,6 +865,10 @@ public class PermMemFile implements PermMemMgr,
     }
 
     public boolean setTPD (UlSqlStmt stmt, Table table, int pointer, int length) {
+        try {
+            final int pos = tpdOffset (table._tno, pointer);
+            writeInt (accessModified (pos), pos, length);
+        } catch (IOException ioe) { stmt.setError (-309); return false; }
         return true;
     }
 
@@ -925,11 +940,12 @@ public class PermMemFile implements PermMemMgr,
                         _lru [idx] = _tod++;
                     }
                 }
+                numTables += _db._temp_table.length;
                 writeInt (idx, 84, numTables);
             }
 
             // create sentinel boundary tag
-            initBoundaryTag (84 + (numTables + 1) * 4);
+            initBoundaryTag (84 + (numTables * (1 + Table.TPD_COUNT) + 1) * 4);
         } catch (IOException ioe) { stmt.setError (-309); }
         
         if (_new_store) {
@@ -951,6 +967,7 @@ public class PermMemFile implements PermMemMgr,
     }
     
     public int tableStoreRead(UlSqlStmt stmt, Table table) {
+        loadTableDefnValues (stmt, _db, table, table._tno);
         try {
             final int idx = access (84 + (table._tno + 1) * 4);
             return readInt (idx, (84 + (table._tno + 1) * 4));

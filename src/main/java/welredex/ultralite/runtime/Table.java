@@ -259,9 +259,22 @@ public abstract class Table extends TableSchema {
         } else {
             for (int i = 0; i < _index.length; i++)
                 _index[i].initializeIndexNew(stmt, stmt._connection._database);
+            computeStoredPrefixSize();
+            ExpandedRow row = allocExpandedRow(stmt);
+            _index_rows.iterate(stmt, this, row, false, null);
+            freeExpandedRow(row);
         }
         initializeAny(stmt);
     }
+
+    /** Row processor putting a stored row back into the indexes. */
+    private static MapRowProcessor _index_rows = new MapRowProcessor() {
+        final boolean process(MapIterator ai) {
+            if (ai.fetchRow())
+                ai._table.indexRow(ai._stmt, ai._row_id, 0, ai._row);
+            return true;
+        }
+    };
 
     /**
      * Insert row into map, return handle to map entry
