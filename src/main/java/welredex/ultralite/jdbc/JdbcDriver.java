@@ -745,16 +745,8 @@ public class JdbcDriver implements Driver
     // JDBC 4.x: logging is not supported (SQLCODE -749)
     public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
     {
-        int ndx = -1;
-        for (int i = 0; i < AsaError._codes.length; i++)
-        {
-            if (AsaError._codes[i] == -749)
-            {
-                ndx = i;
-                break;
-            }
-        }
-        throw ndx > 0 ? new java.sql.SQLFeatureNotSupportedException(UlDefn.getAsaMsg(ndx), AsaError._states[ndx], -749)
-                      : new java.sql.SQLFeatureNotSupportedException();
+        SQLException e = JdbcSupport.unsupported();
+        throw e != null ? new java.sql.SQLFeatureNotSupportedException(e.getMessage(), e.getSQLState(), -749)
+                        : new java.sql.SQLFeatureNotSupportedException();
     }
 }

@@ -693,19 +693,7 @@ class JdbcResultSetMetaData implements ResultSetMetaData
         {
             return iface.cast(this);
         }
-        int ndx = -1;
-        for (int i = 0; i < AsaError._codes.length; i++)
-        {
-            if (AsaError._codes[i] == -749)
-            {
-                ndx = i;
-                break;
-            }
-        }
-        if (ndx > 0)
-        {
-            throw new SQLException(UlDefn.getAsaMsg(ndx), AsaError._states[ndx], -749);
-        }
+        JdbcSupport.throwUnsupported();
         return null;
     }
 }
