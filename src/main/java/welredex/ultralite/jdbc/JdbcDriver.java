@@ -260,6 +260,16 @@ public class JdbcDriver implements Driver
                     // If the user name or password are unspecified throw an error
                     if (user == null || password == null)
                     {
+                        try
+                        {
+                            stmt.close();
+                        }
+                        catch (Exception e)
+                        {
+                            // ignore errors closing the statement
+                        }
+                        conn.close();
+
                         exception = null;
                         int ndx = -1;
 
@@ -606,6 +616,16 @@ public class JdbcDriver implements Driver
                         // If the user name or password are unspecified throw an error
                         if (user == null || password == null)
                         {
+                            try
+                            {
+                                stmt.close();
+                            }
+                            catch (Exception e)
+                            {
+                                // ignore errors closing the statement
+                            }
+                            conn.close();
+
                             exception = null;
                             ndx = -1;
 
