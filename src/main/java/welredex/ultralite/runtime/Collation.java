@@ -494,9 +494,6 @@ public class Collation {
 		  );
 	    }
 	}
-	else
-	    origin = 0xff; // continue the scan after the ASCII range
-
 	if (ret == 0xffff) do
 	{
 	    if ((index = ++origin) >= 128) // not in ASCII ctab
@@ -782,7 +779,7 @@ public class Collation {
 
 	    if (index != -1)
 	    {
-		byte cc = map[index];
+		int cc = map[index] & 0xff;
 		chr = (cc >= 128 ? _unicodes[_to_unicode[cc - 128]] : (char) cc);
 	    }
 
@@ -858,7 +855,7 @@ public class Collation {
 
 	    if (index != -1)
 	    {
-		byte cc = map[index];
+		int cc = map[index] & 0xff;
 		chr = (cc >= 128 ? _unicodes[_to_unicode[cc - 128]] : (char) cc);
 	    }
 
