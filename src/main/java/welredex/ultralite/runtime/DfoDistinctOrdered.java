@@ -47,7 +47,7 @@ public abstract class DfoDistinctOrdered extends DfoUnary {
 	    state = super.restart(cursor, direction);
 	}
 
-	return state;
+	return dfx._state = state;
     }
 
     public byte fetch(UlCursor cursor, byte direction) {
