@@ -60,7 +60,7 @@ public abstract class DfoKeySet extends DfoTempTable {
 
     public byte prepare(UlCursor cursor, byte direction) {
 
-        byte state = super.prepare(cursor, Dfo.DIR_FORWARD);
+        byte state = super.prepare(cursor, direction);
         byte correctState = (direction == Dfo.DIR_FORWARD) ?
               Dfo.FETCH_BOF : Dfo.FETCH_EOF;
         if (state == correctState &&
