@@ -31,6 +31,7 @@ public class DfoRootInsertSelect extends DfoRootInsertValues {
 
     public void dfxEnd(UlCursor cursor) {
         _child.dfxEnd(cursor);
+        super.dfxEnd(cursor);
     }
 
     public byte fetch(UlCursor cursor, byte direction){
