@@ -149,7 +149,7 @@ public class MemoryFile implements SeekableBuffer {
   public int read() throws IOException {
     int value = -1;
     if( _buffer != null && _offset < _buffer.length ) {
-      value = _buffer[_offset++];
+      value = _buffer[_offset++] & 0xFF;
     }
     return value;
   }
