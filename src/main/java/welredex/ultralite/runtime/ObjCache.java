@@ -170,6 +170,10 @@ abstract class ObjCache {
       } else {
         handle_ix = non_ref_lru;
 
+        if( handle_ix == cnt ) {
+          throw new IOException( "no unreferenced slot in the cache" );
+        }
+
         // Might have to write back an old one.
 
         int write_this = handle_ix;
@@ -260,6 +264,10 @@ abstract class ObjCache {
       } else {
         handle_ix = non_ref_lru;
 
+        if( handle_ix == cnt ) {
+          throw new IOException( "no unreferenced slot in the cache" );
+        }
+
         // Might have to write back an old one.
 
         writeIfModified( handle_ix ); // if nec
@@ -293,6 +301,9 @@ abstract class ObjCache {
     // reference count is bumped.
 
     if( _refs[handle_ix] == MAGIC_WRITE_LOCK_REF ) {
+      if( srd ) {
+        throw new IOException( "slot already read locked while write locked" );
+      }
       _write_read |= 1l << handle_ix;
     } else {
       boolean proceed = (_refs[handle_ix] < MAX_REFS_ALLOWED);
@@ -475,6 +486,10 @@ abstract class ObjCache {
       } else {
         handle_ix = non_ref_lru;
 
+        if( handle_ix == cnt ) {
+          throw new IOException( "no unreferenced slot in the cache" );
+        }
+
         // Might have to write back an old one.
 
         int write_this = handle_ix;
@@ -509,9 +524,15 @@ abstract class ObjCache {
     // otherwise the slot gets the write lock reference count.
 
     if( _refs[handle_ix] == MAGIC_WRITE_LOCK_REF ) {
+      if( slc ) {
+        throw new IOException( "slot already write locked again" );
+      }
       _write_write |= 1l << handle_ix;
     } else {
       boolean proceed = (_refs[handle_ix] == 0);
+      if( !proceed ) {
+        throw new IOException( "slot is read locked" );
+      }
 
       _refs[handle_ix] = MAGIC_WRITE_LOCK_REF; // drop in writeUnlock()
     }
