@@ -758,6 +758,7 @@ public class PsBlk extends PsPage implements HandleValidator
 
 		responce = psBlkWriteUnlock(blk_desc, _root);
 		if (responce == false) {
+			_cipher.setKey(ckey);
 			return false;
 		}
 
@@ -784,10 +785,10 @@ public class PsBlk extends PsPage implements HandleValidator
 			responce = true;
 		}
 
+		_cipher.setKey(ckey);
+
 		if (responce == false)
 			return false;
-
-		_cipher.setKey(ckey);
 
 		return true;
 	}
@@ -1584,7 +1585,7 @@ public class PsBlk extends PsPage implements HandleValidator
 
 			_buf = _shared;
 
-			if (_old._blk_desc._handle != 0) {
+			if (_old != null && _old._blk_desc._handle != 0) {
 				pD[0] = _old;
 			}
 
@@ -1702,7 +1703,7 @@ public class PsBlk extends PsPage implements HandleValidator
 		Ul_Block_Buffer _buf = bufferFindLRU(blk_desc, 0, _bufs);
 		boolean no_release = _bufs[0] == null;
 
-		if (!bufferFinish(_buf, mode == 2 ? (short)2 : (short)1)) {
+		if (_buf == null || !bufferFinish(_buf, mode == 2 ? (short)2 : (short)1)) {
 			_buf = null;
 		} else {
 			int P = H >> _page_offset_bits;
