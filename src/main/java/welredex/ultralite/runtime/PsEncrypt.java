@@ -18,6 +18,8 @@ public class PsEncrypt {
 					    iter._data,
 					    iter._row_handle);
 
+	    rows_changed_since_checkpoint++;
+
 	    // Force a checkpoint once enough rows have changed and storage is nearly full
 	    if (rows_changed_since_checkpoint >= 64) {
 		if (perm_mem_mgr.ulStorageGetUtilization(iter._stmt) >= 99) {
