@@ -937,7 +937,7 @@ public class PsFile
 
         pc._tag |= ((int)dirty_mask << CT_DIRTY_BITS_SHIFT);
 
-        pc._page.write(dest, pc._page.length() - dest, 0, src, 0, byte_len);
+        pc._page.write(dest, pc._page.length() - dest, srcOfs * 4, src, 0, srcOfs * 4 + byte_len);
     }
 
     public void psSysWritePage(final int pg_nbr, final int offset, final StoredPage src)
