@@ -327,6 +327,8 @@ public class Support
 
         s = s.trim();
         
+        if ( s.indexOf( '.' ) < 0 ) return s;
+
         int unStrippedLen = s.length() - 1;
 
         int x;
