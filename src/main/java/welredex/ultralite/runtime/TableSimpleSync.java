@@ -29,8 +29,7 @@ public abstract class TableSimpleSync extends TableSchema {
                 break;
             }
             case 2: {
-                physicalDelete(rid);
-                physical = true;
+                _row_store.setRowState(rid, (byte) 3); // Send server delete.
                 break;
             }
             case 0: { // The row has no changes.
