@@ -204,10 +204,15 @@ public class UlBinary extends UlValue implements Reusable {
         try {
             len = Math.min( (int) bytes, _capacity );
             extend( len );
-            len = is.read( _data, 0, len );
-            if (len == -1) {
-                len = 0;
+            int total = 0;
+            while ( total < len ) {
+                int n = is.read( _data, total, len - total );
+                if ( n == -1 ) {
+                    break;
+                }
+                total += n;
             }
+            len = total;
 
             boolean condition = len >= 0;
             _length = len;
