@@ -989,7 +989,9 @@ public abstract class UlBlob extends UlValue {
                         this._chunk = memmgr_r.blobChunkReadLock(this._stmt, this._curr_chunk_handle);
                     }
                 }
-                avail = this._chunk._size - this._curr_offset;
+                if(have_chunk) {
+                    avail = this._chunk._size - this._curr_offset;
+                }
             }
 
             return avail;
