@@ -43,6 +43,8 @@ public class UlChar extends UlValue implements Reusable
             extend(new_length);
             _length = new_length;
             _text[new_length-1] = c;
+        } else {
+            status = -158;
         }
 
         return status;
@@ -143,9 +145,7 @@ public class UlChar extends UlValue implements Reusable
 
 	    if (return_value == 0) {
 		// Convert low_digit to a char and append it to the string.
-		char current_digit = '0';
-		current_digit = (char)
-		    (current_digit + low_digit);
+		char current_digit = digs[(int)low_digit];
 		return_value = append(current_digit); 
 	    }
 
@@ -454,7 +454,7 @@ public class UlChar extends UlValue implements Reusable
     byte[] getBytes()
     {
 	int ctr;
-	int len = _text != null ? _text.length : 0;
+	int len = _text != null ? _length : 0;
 
 	byte[] a = new byte[2 * len];
 	if (len > 0){
