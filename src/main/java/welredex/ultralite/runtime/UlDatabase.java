@@ -220,7 +220,7 @@ public abstract class UlDatabase extends UlDatabaseSchema {
             return date;
         }
         date = ((long)sRow.readInt(master_id * 8, _big_endian) << 32) + 
-           (sRow.readInt(4 + master_id * 8, _big_endian));
+           (sRow.readInt(4 + master_id * 8, _big_endian) & 0xFFFFFFFFL);
         _pmemmgr.storedRowReadUnlock(stmt, sRow, gpd);
         return (date);
     }
