@@ -801,8 +801,8 @@ public class UlDateTime extends UlValue implements Reusable
 		if (m1 < MAX_DATE_WITH_TIME && m2 < MAX_DATE_WITH_TIME) {
 		    result = (b._mins - a._mins)/60;
 		} else {
-		    h1 = (m1 > MAX_DATE_WITH_TIME) ? (m1 * 24) : (m1 / 60);
-		    h2 = (m2 > MAX_DATE_WITH_TIME) ? (m2 * 24) : (m2 / 60);
+		    h1 = (m1 > MAX_DATE_WITH_TIME) ? ((m1 & ~LARGE_DATE_MASK) * 24) : (m1 / 60);
+		    h2 = (m2 > MAX_DATE_WITH_TIME) ? ((m2 & ~LARGE_DATE_MASK) * 24) : (m2 / 60);
 		    result = (int)h2 - (int)h1;
 		}
 		return result;
@@ -838,13 +838,13 @@ public class UlDateTime extends UlValue implements Reusable
 		// move both dates back to the start of their week
 		int shift = (int)((long)-a.day_of_week * MINS_PER_DAY);
 		long mins = a._mins & INT_TO_LONG_MASK;
-		a._mins = mins > MAX_DATE_WITH_TIME ? (int)(mins + (long)shift/1440L) : (int)(mins + shift);
+		int aMins = mins > MAX_DATE_WITH_TIME ? (int)(mins + (long)shift/1440L) : (int)(mins + shift);
 		shift = (int)((long)-b.day_of_week * MINS_PER_DAY);
 		mins = b._mins & INT_TO_LONG_MASK;
-		b._mins = mins > MAX_DATE_WITH_TIME ? (int)(mins + (long)shift/1440L) : (int)(mins + shift);
+		int bMins = mins > MAX_DATE_WITH_TIME ? (int)(mins + (long)shift/1440L) : (int)(mins + shift);
 
-		long d1 = a._mins & INT_TO_LONG_MASK;
-		long d2 = b._mins & INT_TO_LONG_MASK;
+		long d1 = aMins & INT_TO_LONG_MASK;
+		long d2 = bMins & INT_TO_LONG_MASK;
 		long dayNo1 = d1 > MAX_DATE_WITH_TIME
 		    ? (int)(d1 & ~LARGE_DATE_MASK)
 		    : (int)(d1/1440L);
