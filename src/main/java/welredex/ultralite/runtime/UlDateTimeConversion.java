@@ -89,7 +89,8 @@ class UlDateTimeConversion implements DomainConverter {
 				UlDateTime udate = (UlDate) to;
 				long val = ((UlInteger) from).getValue();
 				ULCastDateLong(udate, val, stmt);
-				status = 0;
+				status = strtotime(String.valueOf(val), new UlDateTime(),
+						stmt) ? 0 : -157;
 			}
 			break;
 		case 6:
@@ -611,7 +612,7 @@ class UlDateTimeConversion implements DomainConverter {
 		// Return value is true if a match happened. The position of
 		// the matched pattern is put in found.
 		if (minlen > 1) {
-			for (int i = 0; cons_table[i] != null; i++) {
+			for (int i = 0; i < cons_table.length && cons_table[i] != null; i++) {
 				if (value.equalsIgnoreCase(cons_table[i])) {
 					found[0] = i;
 					return true;
@@ -752,8 +753,8 @@ class UlDateTimeConversion implements DomainConverter {
 					break;
 				case 3: {
 					int_tmp[0] = up.month;
-					boolean found = nicontains(UlDate.JDT_months,
-							the_string.substring(j), mc, int_tmp,
+					boolean found = nicontains(UlDate.JDT_short_months,
+							the_string.substring(j, Math.min(slength, j + 3)), mc, int_tmp,
 							collation);
 					up.month = (byte) int_tmp[0];
 					if (!found) {
@@ -877,7 +878,7 @@ class UlDateTimeConversion implements DomainConverter {
 		}
 
 		// perform validity checks and adjustments.
-		if (seen_month != 0 && up.month >= 12) {
+		if (seen_month != 0 && (up.month >= 12 || up.month < 0)) {
 			return false;
 		}
 		if (seen_day != 0 && seen_month != 0) {
@@ -1119,6 +1120,8 @@ class UlDateTimeConversion implements DomainConverter {
 						return false;
 					up.hour = (byte) s.unstack();
 					seen_hour = true;
+					if (rest.length() == 0)
+						return false;
 					if (Character.isDigit(rest.charAt(0))) {
 						separator = getnum(sref, s, cp);
 						rest = sref[0];
