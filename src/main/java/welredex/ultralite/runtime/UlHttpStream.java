@@ -161,6 +161,9 @@ public class UlHttpStream extends UlSocketStream {
                         InetAddress temp_host = _server_name;
                         _server_name = _synch_host;
                         _synch_host = temp_host;
+                    } else {
+                        _synch_port = _port_number;
+                        _synch_host = _server_name;
                     }
 
                     // get the _client_id name
@@ -343,6 +346,9 @@ public class UlHttpStream extends UlSocketStream {
                                 } else if (octet >= 0x61 && octet <= 0x66) {
                                     valid_character = true;
                                     chunk_length = chunk_length * 16 + 10 + octet - 0x61;
+                                } else if (octet >= 0x41 && octet <= 0x46) {
+                                    valid_character = true;
+                                    chunk_length = chunk_length * 16 + 10 + octet - 0x41;
                                 } else if (octet == (int) '\n') {
                                     break;
                                 }
@@ -490,10 +496,9 @@ public class UlHttpStream extends UlSocketStream {
                             result = false;
                     }
 
-                    if (done_reading) {
-                        result = true;
-                    } else
+                    if (!done_reading) {
                         result = false;
+                    }
 
                 } catch (IOException e) {
                     _data.diagnoseError(e);
@@ -693,8 +698,8 @@ public class UlHttpStream extends UlSocketStream {
                         _state = HTTP_ERROR;
                         continue;
                     }
+                    _state = HTTP_SEND_HEADER;
                 }
-                _state = HTTP_SEND_HEADER;
             }
 
             if (_state == HTTP_ERROR)
@@ -796,6 +801,9 @@ public class UlHttpStream extends UlSocketStream {
                         } else if (octet >= 0x61 && octet <= 0x66) {
                             valid_character = true;
                             chunk_length = chunk_length * 16 + 10 + octet - 0x61;
+                        } else if (octet >= 0x41 && octet <= 0x46) {
+                            valid_character = true;
+                            chunk_length = chunk_length * 16 + 10 + octet - 0x41;
                         } else if (octet == (int) '\n') {
                             break;
                         }
@@ -937,6 +945,9 @@ public class UlHttpStream extends UlSocketStream {
                         } else if (octet >= 0x61 && octet <= 0x66) {
                             valid_character = true;
                             chunk_length = chunk_length * 16 + 10 + octet - 0x61;
+                        } else if (octet >= 0x41 && octet <= 0x46) {
+                            valid_character = true;
+                            chunk_length = chunk_length * 16 + 10 + octet - 0x41;
                         } else if (octet == (int) '\n') {
                             break;
                         }
@@ -1083,7 +1094,7 @@ public class UlHttpStream extends UlSocketStream {
                             }
                         }
 
-                    } else if (token.equals(HTTP_KEYWORD_TRANSFER_ENCODING)) {
+                    } else if (token.toLowerCase().equals(HTTP_KEYWORD_TRANSFER_ENCODING.toLowerCase())) {
 
                         token = receiveHttpWord();
                         if (token != null) {
@@ -1094,7 +1105,8 @@ public class UlHttpStream extends UlSocketStream {
                                 valid_header = false;
                         }
 
-                    } else if (_conn_cookie != null) {
+                    } else if (_conn_cookie != null
+                            && !token.equals(HTTP_KEYWORD_CONNECTION)) {
                         if ((!_conn_cookie._isCookieSet)
                                 && token.equals(HTTP_KEYWORD_SET_COOKIE)) {
                             String cookie_str = receiveHttpWord();
@@ -1112,9 +1124,9 @@ public class UlHttpStream extends UlSocketStream {
                     } else if (token.equals(HTTP_KEYWORD_CONNECTION)) {
                         String connection_value = receiveHttpWord();
                         if (connection_value != null) {
-                            if (token.equals(HTTP_KEYWORD_CLOSE)) {
+                            if (connection_value.equalsIgnoreCase(HTTP_KEYWORD_CLOSE)) {
                                 _persistent_conn = false;
-                            } else if (token.equals(HTTP_KEYWORD_KEEP_ALIVE)) {
+                            } else if (connection_value.equalsIgnoreCase(HTTP_KEYWORD_KEEP_ALIVE)) {
                                 _persistent_conn = true;
                             }
                         }
