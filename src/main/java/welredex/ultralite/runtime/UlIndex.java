@@ -401,7 +401,7 @@ class UlIndex
          */
         void deleteFullness(int entry)
         {
-            int numbytes = ( last + 7 ) / 8;
+            int numbytes = ( last + 8 ) / 8;
             int index = entry / 8;
             int pos_bit = entry & 7; /* entry % 8 */
             byte cur = full[ index ];
@@ -1508,6 +1508,8 @@ class UlIndex
             }
 
             mi.indexPageReadUnlock( stmt, search_page, root.page[ scan_page ] );
+        } else if( search_page != null ) {
+            mi.indexPageReadUnlock( stmt, search_page, root.page[ page ] );
         }
 
         _table.freeExpandedRow( row );
