@@ -36,8 +36,9 @@ public abstract class UlIndexForeign extends UlIndex
     /** Tells whether the primary row that the foreign row refers to exists, or the key is NULL. */
     boolean rowIsReferencing(UlSqlStmt stmt, ExpandedRow foreign_row, int mode) {
 	ExpandedRow primary_row = _primary.allocExpandedRow(stmt);
-	boolean found = copyToPrimary(primary_row, foreign_row) != 0;
-	if (!found) {
+	int rc = copyToPrimary(primary_row, foreign_row);
+	boolean found = rc > 0;
+	if (rc == 0) {
 	    UlIndex.CompareCtl pc = Support._memmgr.allocCompareCtl(stmt, primary_row);
 	    _primary._index[0].search(pc, stmt);
 	    found = (pc._flags & 0x40) != 0;
