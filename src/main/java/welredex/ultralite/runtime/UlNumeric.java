@@ -1589,11 +1589,11 @@ public class UlNumeric extends UlValue implements Reusable {
                     // The estimate was too high: add the divisor back
                     norm--;
                     int addCarry = 0;
-                    for (int j = 0; j < ufCount; j++) {
+                    for (int j = 0; j <= ufCount; j++) {
                         byte ueDigit = ue._digits[offset + j];
                         int sum = ueDigit + uf._digits[j] + addCarry;
                         addCarry = 0;
-                        if (ueDigit > 99) {
+                        if (sum > 99) {
                             sum -= 100;
                             addCarry = 1;
                         }
