@@ -261,7 +261,12 @@ public class UlRtDateTime
         int                comp = (int)(stmt.getDatabaseSchema().getOptionInteger(2));
         
         UlDateTime tmpTimeStruct = new UlDateTime();
-        UlDateTimeConversion.strtotime_with_century(v, tmpTimeStruct, forceDateOrder, null, comp);
+        boolean parsingOk = UlDateTimeConversion.strtotime_with_century(v, tmpTimeStruct, forceDateOrder, null, comp);
+        if ( parsingOk == false )
+        {
+            stmt.setError( -157 );
+            return;
+        }
         
         tempTs._mins = UlDate.timetojdate(tmpTimeStruct);
         tempTs._msecs =  tmpTimeStruct.second*1000000 + tmpTimeStruct.microsecond;
@@ -321,7 +326,12 @@ public class UlRtDateTime
         int                comp = (int)(stmt.getDatabaseSchema().getOptionInteger(2));
         
         UlDateTime tmpTimeStruct = new UlDateTime();
-        UlDateTimeConversion.strtotime_with_century(v, tmpTimeStruct, forceDateOrder, null, comp);
+        boolean parsingOk = UlDateTimeConversion.strtotime_with_century(v, tmpTimeStruct, forceDateOrder, null, comp);
+        if ( parsingOk == false )
+        {
+            stmt.setError( -157 );
+            return;
+        }
         
         t._mins = UlDate.timetojdate(tmpTimeStruct);
         t._msecs =  tmpTimeStruct.second*1000000 + tmpTimeStruct.microsecond;
@@ -498,8 +508,8 @@ public class UlRtDateTime
         }
         else
         {
-            start_hours = (start_l > MAX_EXT_LIMIT_VALUE) ? (int)(start_l * HOURS_PER_DAY) : (int)(start_l / MINUTES_PER_HOUR);
-            end_hours   = (end_l > MAX_EXT_LIMIT_VALUE) ? (int)(end_l * HOURS_PER_DAY) : (int)(end_l / MINUTES_PER_HOUR);
+            start_hours = (start_l > MAX_EXT_LIMIT_VALUE) ? (int)((start_l & (~0xF8000000)) * HOURS_PER_DAY) : (int)(start_l / MINUTES_PER_HOUR);
+            end_hours   = (end_l > MAX_EXT_LIMIT_VALUE) ? (int)((end_l & (~0xF8000000)) * HOURS_PER_DAY) : (int)(end_l / MINUTES_PER_HOUR);
             t.setValue(end_hours - start_hours);
         }
     }
