@@ -2,6 +2,7 @@ package welredex.ultralite.runtime;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /** Domain operations for columns with an underlying double or real type.  
  *
@@ -180,7 +181,7 @@ public class UlRtDoubleReal
         String strvalue = null;
 
         // create a formatter to handle the output
-        DecimalFormat formatter = (DecimalFormat)NumberFormat.getNumberInstance();
+        DecimalFormat formatter = (DecimalFormat)NumberFormat.getNumberInstance(Locale.US);
         formatter.setGroupingUsed(false);
         formatter.setMinimumFractionDigits((int)precision);
         formatter.setMaximumFractionDigits((int)precision);
