@@ -24,13 +24,14 @@ public class UlRtHex
 
         int msd = maxWidth - width;
         if( msd > 0 ) {
+            int lead = 0;
             for (int i = 0; i < msd; i++) {
-                --msd;
-                if (dig[i] != '0')
+                if (dig[maxWidth - (i+1)] != '0')
                     break;
+                ++lead;
             }
         
-            count = width - msd;
+            count = maxWidth - lead;
         } else {
             count = maxWidth;
         }
@@ -40,7 +41,7 @@ public class UlRtHex
         int left = 0;
         for (int i = 0; i < count; ++i)
         {
-            string.getChars()[left + i] =  dig[maxWidth - (i+1)];
+            string.getChars()[left + i] =  dig[count - (i+1)];
         }
         string.setLength( count );
     } 
