@@ -413,7 +413,7 @@ public class UlRtInteger {
 
     public static void sign(UlValue dst, UlValue src /*BigInt*/)
     {
-        int sign = (int) ((UlInteger)src)._value;
+        long sign = ((UlInteger)src)._value;
         long res = 0;
         if ( sign > 0 )
             res = 1;
