@@ -48,14 +48,14 @@ public class UlRtLikeRange
             Collation col = stmt.getDatabase().getCollation();
 
             // Find the highest UNICODE character in the collation.
-            if ( _highest_char == 0 )    // Char value zero.
+            char highestChar;
             {
                 char c = 0xFFFF;
                 char[] unicodes = col._unicodes;
                 for ( int udx = 127; c == unicodes[udx]; --udx, --c)
                     ;
 
-                _highest_char = c;
+                highestChar = c;
             }
 
             // The last character of the prefix bounds the range: the left
@@ -81,7 +81,7 @@ public class UlRtLikeRange
                 int pack = 0;
                 for ( ; pack < 16 && leftLen + pack < capacity; ++pack)
                 {
-                    leftSrc.append(_highest_char);
+                    leftSrc.append(highestChar);
                 }
             }
 
@@ -96,7 +96,7 @@ public class UlRtLikeRange
                     ch = rightSrc.charAt(lastChar );
                     rightSrc.setLength(lastChar);
 
-                    if ( ch < _highest_char )
+                    if ( ch < highestChar )
                     {
                         rightSrc.append((char) col.getSucceedingChar(ch));
                         done = true;
@@ -110,10 +110,4 @@ public class UlRtLikeRange
 
         return done;
     }
-
-    // ---------------------------------------------------------------------
-    // Private members
-    // ---------------------------------------------------------------------
-
-    private static char _highest_char;    // The highest possible character in collation.
 }
