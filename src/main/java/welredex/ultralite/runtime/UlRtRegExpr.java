@@ -78,7 +78,7 @@ public class UlRtRegExpr {
                         ch = chars[ ptr0++ ];
                     }
                     if( !mismatch ) {
-                        if( nfa.regularExprMatch( searchChars, ptr1, len, col ) ) {
+                        if( nfa.regularExprMatch( searchChars, 0, len, col ) ) {
                             returnValue=1;
                         }
                     }
@@ -86,6 +86,7 @@ public class UlRtRegExpr {
                     //check the regular expression for each pointer
                     while( true ) {
                         if( nfa.regularExprMatch( searchChars, returnValue, len, col ) ) {
+                            returnValue++;
                             break;
                         }
                         if( ++returnValue >= len ) {
@@ -271,7 +272,7 @@ public class UlRtRegExpr {
                             groupNotEmpty = true;
                             ch1 = chars[ptr++];
                             if( ch1 == ']' ) {
-                                end = current;
+                                end = current + 1;
                             } else {
                                 isRange = true;
                             }
