@@ -532,7 +532,7 @@ public class UlSocketStream implements UlStream {
         public boolean writeBytes( byte[] bytes, int count )
         {
             boolean  success = false;
-            short    bi = 0;
+            int      bi = 0;
             short    remotesize = _data._size;
 
             for(;count > 0;) {
@@ -567,7 +567,7 @@ public class UlSocketStream implements UlStream {
 
                 short temp1 = (short)(remotesize);
                 remotesize++;
-                short temp2 = bi;
+                int temp2 = bi;
                 bi++;
                 _data._buffer[temp1] = bytes[ temp2 ];
                 count-- ;
