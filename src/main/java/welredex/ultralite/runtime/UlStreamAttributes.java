@@ -35,14 +35,12 @@ public class UlStreamAttributes {
             }
             String token = tokens.nextToken();
             if(token.startsWith("{")){
-                if(!tokens.hasMoreTokens()  || tokens.nextToken().compareTo("}") != 0) break;
                  token = token.substring(1,token.length());// Remove the {
             }else if(token.startsWith("(")){
-                if(!tokens.hasMoreTokens() || tokens.nextToken().compareTo(")") != 0) break;
                  token = token.substring(1,token.length());// Remove the (
             }
 
-            if(token.compareTo(";") == 0) continue;
+            if(token.compareTo(";") == 0 || token.compareTo("}") == 0 || token.compareTo(")") == 0) continue;
 
             // Trim any extraneous whitespace
             token = token.trim();
