@@ -382,6 +382,7 @@ class UlSyncCtlDb implements UlSyncCtl {
         stmt = _stmt;
         mgr = stmt.persistentMemMgr();
         mgr.storedRowWriteUnlock(stmt, _new_stored, _row_handle);
+        mgr.storedRowFree(stmt, _row_handle);
 
         _new_stored = null;
         _row_handle = 0;
