@@ -653,6 +653,9 @@ public abstract class UlSyncStmt extends UlErrorCtl {
             }        // else
         } catch (Exception e) {
             e.printStackTrace();
+            if (_asa_error >= 0) {
+                setError(-85);
+            }
             
         } finally {
             _ctl.downloadComplete();
@@ -1633,7 +1636,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
 
             int to_read = buff_len;
             if (to_read > 0) {
-                int fill = _end - _curr;
+                int fill = _stop - _curr;
 
                 if (fill > 0) {
 
@@ -1709,6 +1712,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                 if ( nread == -1 )
                 {
                     setError(-85);
+                    _at_eof = true;
                 }
                 else
                 {
