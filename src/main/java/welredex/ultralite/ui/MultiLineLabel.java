@@ -225,9 +225,11 @@ public class MultiLineLabel extends Canvas {
                                 int boundX, int locX, int locY) 
     {
         // Skip leading break characters
-        while (str_from_idx < str_buffer.length 
-                && _wordBreak.indexOf(str_buffer[str_from_idx]) >= 0)
+        while (str_len > 0 && str_from_idx < str_buffer.length 
+                && _wordBreak.indexOf(str_buffer[str_from_idx]) >= 0) {
             str_from_idx++;
+            str_len--;
+        }
 
         if (str_from_idx >= str_buffer.length)
             return ;
