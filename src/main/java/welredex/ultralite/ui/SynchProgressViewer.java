@@ -266,7 +266,7 @@ public class SynchProgressViewer extends CenteredDialog implements UlSynchObserv
                             i = -1;
                         ex = (i > 0) 
                             ? new SQLException(UlDefn.getAsaMsg(i), AsaError._states[i], c)
-                            : null; 
+                            : new SQLException("", "", c); 
                     }
 
                     errorBuffer.append(_bundle.getString(errorText));
