@@ -36,7 +36,11 @@ public class ReaderToUtf8 extends InputStream {
             _buffer = new char[(int) _length_left];
             /* If the data is too short, the read() may return only a portion
              * of it.  This should not occur. */
-            _chars_in_buffer = _reader.read(_buffer, 0, (int) _length_left);
+            _chars_in_buffer = 0;
+            for (int n; _chars_in_buffer < _length_left
+                    && (n = _reader.read(_buffer, _chars_in_buffer, (int) _length_left - _chars_in_buffer)) > 0; ) {
+                _chars_in_buffer += n;
+            }
             _char_index = 0;
 
             int exact_length = 0;
