@@ -148,6 +148,6 @@ public abstract class DfoGroupBy extends DfoUnary {
         if ( retval == expectedVal) {
             retval =  super.restart(cursor, direction);
         }
-	return retval;
+	return dfx._state = retval;
 }
 }
