@@ -77,7 +77,7 @@ class FakeSocket extends Socket {
 			    break;
 			}
 		    } else {
-			c = _bvect[_index_bvect][_index_vect++];
+			c = _bvect[_index_bvect][_index_vect++] & 0xff;
 			System.out.println("FakeSocket write: "
 					   + HexSupport.hex(c, 2));
 			break GotoReadLoop;
