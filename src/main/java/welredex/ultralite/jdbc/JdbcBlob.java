@@ -100,6 +100,7 @@ class JdbcBlob implements Blob {
                 buf[lcv-(int)(pos-1)] = (byte) b;
                 lcv++;
             }
+            is.close();
         }
         catch (IOException ioe) {
             // translate IOException to SQLException

@@ -100,6 +100,7 @@ class JdbcClob implements Clob {
                     }
                 }
                 ret = buf.toString();
+                cs.close();
             }
         }
         catch (IOException ioe) {
