@@ -124,6 +124,10 @@ public class SyncTest
 	sync(third, "ann", "secret", false);
 	assertEquals(List.of("1 Ann", "2 Bob"), city(third, "Paris"));
 	assertEquals(List.of(), city(third, "Lyon"));
+	UlSynchOptions o = options("ann", "secret", false);
+	o.setStreamParms("{host=127.0.0.1;port=" + _server.tcpPort() + "}");	// the braced form
+	third.synchronize(o);
+	assertTrue(o.getUploadOK());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -68,6 +69,9 @@ public class DemoJobsTest
 	    DriverManager.getConnection(_url + ";UID=alice;PWD=secret").close();
 	    assertRefused(-103, c -> DriverManager.getConnection(_url + ";UID=alice;PWD=guess"));
 	    assertRefused(-103, c -> DriverManager.getConnection(_url));
+	    for (int i = 0; i < 15; i++) {	// a refused connection gives its slot back
+		assertRefused(-103, c -> DriverManager.getConnection(_url));
+	    }
 	    Main.database(dba).revoke("alice");
 	    assertRefused(-103, c -> DriverManager.getConnection(_url + ";UID=alice;PWD=secret"));
 	    Main.database(dba).close();
@@ -119,6 +123,15 @@ public class DemoJobsTest
 	assertEquals(text, new String(rs.getAsciiStream(2).readAllBytes(), "US-ASCII"));
 	assertArrayEquals(bytes, rs.getBlob(3).getBytes(1, bytes.length));
 	assertArrayEquals(bytes, rs.getBinaryStream(3).readAllBytes());
+	InputStream in = rs.getBinaryStream(3);
+	in.readAllBytes();
+	assertEquals(0, in.available());
+	for (int i = 0; i < 3; i++) {	// part reads give their blob buffers back
+	    rs = doc(conn, Main.insertDoc(conn, text, bytes, null, null));
+	    assertTrue(rs.next());
+	    assertEquals("0123", rs.getClob(2).getSubString(1, 4));
+	    assertEquals(bytes[1], rs.getBlob(3).getBytes(2, 1)[0]);
+	}
 	Main.database(conn).close();
     }
 
@@ -134,6 +147,8 @@ public class DemoJobsTest
 	assertEquals(new BigDecimal("-98765.43"), rs.getBigDecimal(5, 2));
 	assertEquals("-98765.43", rs.getString(5));
 	assertEquals("2024-03-21 23:59:58.500", rs.getString("due"));		// 30 days on, across 29 February
+	PreparedStatement ps = conn.prepareStatement(DemoDb.SQL[6]);
+	assertRefused(-157, c -> ps.setString(3, "2026-12-10 10:"));		// an hour with no minutes
 	Main.database(conn).close();
     }
 
