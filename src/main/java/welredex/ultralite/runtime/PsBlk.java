@@ -189,8 +189,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		if (_block_buffer != null) {
 			for (int P = 0; P < 85; P++) {
 				if (_block_buffer[P] != null) {
-					boolean locked = !_block_buffer[P].BUF_IS_LOCKED();
-					boolean dirty = !_block_buffer[P].BUF_IS_DIRTY();
 
 					if(_block_buffer[P].BUF_IS_ALLOCATED()){
 						_block_buffer[P]._data = null;
@@ -209,8 +207,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	/** Preallocate buffers of a block type
 	**/
 	public boolean psBlkSetLockRequirements(short p_type, int size, short count) {
-		boolean unknown_state = true;
-		unknown_state = !psGetCriticalError();
 
 		if (BUF_CACHE_ALLOCATED_BUFFERS) {
 			/* round up to 2-byte boundary including the 4 byte tags */
@@ -224,7 +220,6 @@ public class PsBlk extends PsPage implements HandleValidator
 			/* Get buffer index range of the type */
 			short[] limit = new short[1];
 			short l = bufferGetRange(rec, limit);
-			boolean fits = limit[0] - l >= count;
 			limit[0] = (short)(l + count);
 			for (; l < limit[0]; l++) {
 				_block_buffer[l] = new Ul_Block_Buffer();
@@ -246,8 +241,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	/** Get the Root Handle
 	**/
 	public int psBlkGetRootHandle() {
-		boolean unknown_state = true;
-		unknown_state = !psGetCriticalError();
 
 		return _root_handle;
 	}
@@ -256,8 +249,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	/** Set the Root Handle
 	**/
 	public void psBlkSetRootHandle(int p_root) {
-		boolean unknown_state = true;
-		unknown_state = !psGetCriticalError();
 
 		_root_handle = p_root;
 
@@ -270,7 +261,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	public boolean psBlkCheckpoint(boolean close, boolean release) {
 		PsBase.Ul_Ps_Essential header = new PsBase.Ul_Ps_Essential(_root_handle, 0, 0, 0);
 		int flags = 0;
-		boolean unknown_state = !psGetCriticalError();
 		boolean ok = true;
 
 		/* Write back all buffers */
@@ -304,7 +294,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		int[] resd = {0};
 		int[] free = {0};
 
-		boolean unknown_state = !psGetCriticalError();
 		int max_pages = psPageQueryUsage(resd, free);
 
 		byte fill = (byte)((resd[0] + free[0]) * 100 / max_pages);
@@ -322,8 +311,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	**/
 	public int psBlkGetAllocSizeLimit()       {
 		/* Reserve 16 bytes */
-		boolean unknown_state = true;
-		unknown_state = !psGetCriticalError();
 
 		int max_size = _page_size - 16;
 
@@ -344,7 +331,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		int[] p_ticket = new int[1];
 		p_ticket[0] = ctx._page_ticket;
 
-		boolean unknown_state = !psGetCriticalError();
 
 		// Pass the update action to the write unlock
 		ctx._write_fn  = this;
@@ -405,8 +391,6 @@ public class PsBlk extends PsPage implements HandleValidator
 				if (psPageWriteUnlock(p_page_nbr[0])) {
 					int P = p_page_nbr[0];
 					int O = p_P_O[0];
-					boolean has_offset = O != 0;
-					boolean no_overlap = ((P << _page_offset_bits) & O) == 0;
 
 					desc._handle = (P << _page_offset_bits) | O;
 
@@ -419,7 +403,6 @@ public class PsBlk extends PsPage implements HandleValidator
 						d._num_write_locks++;
 
 						if (d.BUF_IS_LOCKED()) {
-							boolean few_locks = d._num_write_locks < 3;
 						} else {
 							d._state |= BUF_BIT_WRITE_LOCKED;
 						}
@@ -446,7 +429,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		int[] p_ticket = new int[1];
 		p_ticket[0] = ctx._page_ticket;
 
-		boolean unknown_state = !psGetCriticalError();
 
 		/* Get buffer for specified desc */
 		boolean ok = false;
@@ -456,8 +438,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		for (short start = bufferGetRange(desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 			    (_block_buffer[start]._blk_desc._handle == desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == desc._type;
 				_buf = _block_buffer[start];
 				break;
 			}
@@ -525,8 +505,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 			    (_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_buf = _block_buffer[start];
 				break;
 			}
@@ -551,8 +529,6 @@ public class PsBlk extends PsPage implements HandleValidator
 				updateCpteTicket(ctx._page_ticket);
 
 				if (psPageWriteUnlock(P)) {
-					boolean has_offset = O != 0;
-					boolean no_overlap = ((P << _page_offset_bits) & O) == 0;
 
 					blk_desc._handle = (P << _page_offset_bits) | O;
 					PS_LOG("DefragOnPageMoves: " + DefragOnPageMoves++);
@@ -598,7 +574,6 @@ public class PsBlk extends PsPage implements HandleValidator
 			int rc = psPageIterate(0, cb, dcf);
 
 			if (rc == 1) {
-				boolean c = dcf._page_nbr <= limit_page_nbr / 2;
 				boolean ok_rec = false;
 
 				/* Write back a cached buffer of the block first */
@@ -607,8 +582,6 @@ public class PsBlk extends PsPage implements HandleValidator
 				for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 					if ((_block_buffer[start]._blk_desc != null) &&
 					    (_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-						boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-						boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 						_buf = _block_buffer[start];
 						break;
 					}
@@ -630,7 +603,6 @@ public class PsBlk extends PsPage implements HandleValidator
 					data = psBlkAlloc(t_alloc_size, new_blk_desc);
 
 					if (data != null) {
-						boolean same_page = (new_blk_desc._handle >> _page_offset_bits) == dcf._page_nbr;
 
 						StoredPage p_page_2 = psPageReadLock(P);
 
@@ -709,7 +681,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		int[] size = new int[1];   size[0]  = 0;
 		boolean result = false;
 
-		boolean unknown_state = !psGetCriticalError();
 
 		int P = blk_desc._handle >> _page_offset_bits;
 		int O = blk_desc._handle & _page_offset_mask;
@@ -768,8 +739,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 			    (_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_buffer = _block_buffer[start];
 				break;
 			}
@@ -800,7 +769,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	public Object psBlkReadLock(PsBase.Ul_Ps_Blk_Desc blk_desc) {
 		Object result = null;
 
-		boolean unknown_state = !psGetCriticalError();
 
 		PS_LOG("BufferReadLockCount=" + BufferReadLockCount[blk_desc._type]++ + " ");
 
@@ -809,8 +777,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 					(_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_buffer = _block_buffer[start];
 				break;
 			}
@@ -831,7 +797,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		}
 
 		_buffer._state |= 1;
-		boolean no_bit_8 = (_buffer._state & 8) == 0;
 
 		result = _buffer._data;
 		return result;
@@ -839,21 +804,17 @@ public class PsBlk extends PsPage implements HandleValidator
 
 	//--------------------------------------------------------------------------
 	public boolean psBlkReadUnlock(PsBase.Ul_Ps_Blk_Desc blk_desc) {
-		boolean unknown_state = !psGetCriticalError();
 
 		short[] limit = new short[1];
 		Ul_Block_Buffer _bufs = null;
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 					(_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_bufs = _block_buffer[start];
 				break;
 			}
 		}
 
-		boolean found = _bufs != null;
 		_bufs.BUF_IS_READ_LOCKED();
 
 		_bufs._state &= ~1;
@@ -876,7 +837,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	public Object psBlkWriteLock(PsBase.Ul_Ps_Blk_Desc blk_desc) {
 		Object result = null;
 
-		boolean unknown_state = !psGetCriticalError();
 
 		PS_LOG("BufferWriteLockCount=" + BufferWriteLockCount[blk_desc._type]++ + " ");
 
@@ -885,8 +845,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 					(_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_buffer = _block_buffer[start];
 				break;
 			}
@@ -905,9 +863,6 @@ public class PsBlk extends PsPage implements HandleValidator
 				/* Give the buffer its own data object and drop the page lock */
 				short desc_type = blk_desc._type;
 				boolean ok = false;
-				boolean has_handle = _buffer._blk_desc._handle != 0;
-				boolean not_allocated = !_buffer.BUF_IS_ALLOCATED();
-				boolean not_locked = !_buffer.BUF_IS_LOCKED();
 
 				_buffer._data = createObj(desc_type, _buffer._size);
 
@@ -930,7 +885,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		_buffer._num_write_locks++;
 
 		if (_buffer.BUF_IS_LOCKED()) {
-			boolean few_locks = _buffer._num_write_locks < 3;
 		} else {
 			_buffer._state |= BUF_BIT_WRITE_LOCKED;
 		}
@@ -943,24 +897,18 @@ public class PsBlk extends PsPage implements HandleValidator
 	//--------------------------------------------------------------------------
 	public boolean psBlkWriteUnlock(PsBase.Ul_Ps_Blk_Desc blk_desc, Object p_buf) {
 		boolean result = true;
-		boolean unknown_state = !psGetCriticalError();
 
 		short[] limit = new short[1];
 		Ul_Block_Buffer _buffer = null;
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 					(_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_buffer = _block_buffer[start];
 				break;
 			}
 		}
 
-		boolean found = _buffer != null;
 		_buffer.BUF_IS_WRITE_LOCKED();
-		boolean not_read_locked = !_buffer.BUF_IS_READ_LOCKED();
-		boolean equiv = p_buf == _buffer._data;
 
 		/* The last write lock marks the buffer dirty */
 		if (_buffer._num_write_locks == 1) {
@@ -996,14 +944,11 @@ public class PsBlk extends PsPage implements HandleValidator
 		for (short start = bufferGetRange(blk_desc, limit); start < limit[0]; start++) {
 			if ((_block_buffer[start]._blk_desc != null) &&
 					(_block_buffer[start]._blk_desc._handle == blk_desc._handle)) {
-				boolean same_id = _block_buffer[start]._blk_desc._id == blk_desc._id;
-				boolean same_type = _block_buffer[start]._blk_desc._type == blk_desc._type;
 				_buffer = _block_buffer[start];
 				break;
 			}
 		}
 
-		boolean found = _buffer != null;
 
 		if (read){
 			_buffer.BUF_IS_READ_LOCKED();
@@ -1012,7 +957,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		}
 
 		_buffer.BUF_IS_WRITE_LOCKED();
-		boolean not_read_locked = !_buffer.BUF_IS_READ_LOCKED();
 		_buffer._state &= ~BUF_BIT_WRITE_LOCKED;
 	}
 
@@ -1143,7 +1087,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		System.out.println("  psBlkMgrInitPage = "+true);
 
 		int rl = p_ca._db.readIntAsShort1(ctx._page_ticket) & 0xFFFF;
-		boolean free = rl == 0 || rl >= 8;
 		int a_rl = (rl == 0) ? 0 : rl - 4;
 
 		System.out.println("  psMaxAllocSize = "+(a_rl == 4076));
@@ -1157,7 +1100,6 @@ public class PsBlk extends PsPage implements HandleValidator
 				&& page.readUnsignedShortAsInt(O + (k & 0xfffe) - 2) == k;
 
 		k = page.readUnsignedShortAsInt(O);
-		boolean min_size = (k & 0xfffe) >= 8;
 
 		System.out.println("  psBlkMgrGAllocSize = "+(alloc_size <= (k & 0xfffe) - 4));
 
@@ -1337,7 +1279,6 @@ public class PsBlk extends PsPage implements HandleValidator
 
 			int handle = p_blk[x]._handle;
 			p.psBlkDefrag(p_blk[x]);
-			boolean same = handle == p_blk[x]._handle;
 			new StringBuffer("Block Test - DF (23.").append(x).append(")").toString();
 
 			if (x == 1) {
@@ -1396,8 +1337,6 @@ public class PsBlk extends PsPage implements HandleValidator
 	private short bufferGetRange(PsBase.Ul_Ps_Blk_Desc blk_desc, short[] limit){
 		short start = 0;
 
-		boolean has_handle = blk_desc._handle != 0;
-		boolean no_id = blk_desc._id == 0;
 
 		switch(blk_desc._type){
 			case PS_BT_STORE_ROOT:
@@ -1499,13 +1438,10 @@ public class PsBlk extends PsPage implements HandleValidator
 
 			if ((B._blk_desc != null) &&
 			    (B._blk_desc._handle == H)) {
-				boolean same_id = B._blk_desc._id == blk_desc._id;
-				boolean same_type = B._blk_desc._type == blk_desc._type;
 				_bufs = B;
 				break;
 			}
 		}
-		boolean no_hit = _bufs == null;
 
 		pD[0] = null;
 
@@ -1525,10 +1461,8 @@ public class PsBlk extends PsPage implements HandleValidator
 				_buf = B;
 			}
 		}
-		boolean found_any = _buf != null || size != 0;
 
 		if (_buf == null) {
-			boolean sized = size != 0;
 
 			/* Oldest unlocked buffer of the type regardless of room */
 			Ul_Block_Buffer _old = null;
@@ -1542,7 +1476,6 @@ public class PsBlk extends PsPage implements HandleValidator
 					_old = B;
 				}
 			}
-			boolean found_old = _old != null;
 
 			/* Index pages may also use the whole index page buffer area */
 			int shared_start;
@@ -1577,7 +1510,6 @@ public class PsBlk extends PsPage implements HandleValidator
 					_shared = B;
 				}
 			}
-			boolean found_shared = _shared != null || size != 0;
 
 			if (_shared == null) {
 				return null;
@@ -1604,7 +1536,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		if (p_D == null) {
 			result = true;
 		} else {
-			boolean unlocked = !p_D.BUF_IS_LOCKED();
 
 			if (p_D.BUF_IS_ALLOCATED()) {
 				if (p_D.BUF_IS_DIRTY()) {
@@ -1701,7 +1632,6 @@ public class PsBlk extends PsPage implements HandleValidator
 		int H = blk_desc._handle;
 
 		Ul_Block_Buffer _buf = bufferFindLRU(blk_desc, 0, _bufs);
-		boolean no_release = _bufs[0] == null;
 
 		if (_buf == null || !bufferFinish(_buf, mode == 2 ? (short)2 : (short)1)) {
 			_buf = null;
@@ -1721,7 +1651,6 @@ public class PsBlk extends PsPage implements HandleValidator
 
 				/* Get the size of block data */
 				int a = p_page.readUnsignedShortAsInt(O);
-				boolean min_size = (a & 0xfffe) >= 8;
 				int a_hs = (a & 0xfffe) - 4;
 
 				switch(mode) {
@@ -1837,7 +1766,6 @@ public class PsBlk extends PsPage implements HandleValidator
 				case 2:
 					/* The page stays read locked until the buffer is finished */
 					if (!BUF_CACHE_ALLOCATED_BUFFERS) {
-						boolean not_allocated = !_buf.BUF_IS_ALLOCATED();
 
 						Persistent obj = (Persistent)_buf._data;
 						if (size == -1) {
@@ -1954,7 +1882,6 @@ public class PsBlk extends PsPage implements HandleValidator
 			int rc = 1;
 
 			int rl = PsBlk.this._db.readIntAsShort1(p) & 0xFFFF;
-			boolean free   = (rl == 0 || rl >= 8)? true:false;
 
 			int a_rl = (rl == 0) ? 0 : rl - 4;
 
@@ -1994,7 +1921,6 @@ public class PsBlk extends PsPage implements HandleValidator
 			int alloc_rw = dcf._alloc_size;
 
 			int rl = PsBlk.this._db.readIntAsShort1(p) & 0xFFFF;
-			boolean free = (rl == 0 || rl >= 8) ? true : false;
 
 			int a_rl = (rl == 0) ? 0 : rl - 4;
 

@@ -891,7 +891,6 @@ public class PsFile
 
         {
             Ul_Cache_Entry cEntry = getCacheEntryForPage( pg_nbr, false);
-            boolean validPageCacheEntry = ((cEntry._tag & CT_VALID_BIT)==0) ?  false :  true;
             boolean pageCacheEntryMatches =
                 ((cEntry._tag & 0x7FFFFF) !=pg_nbr) ? false : true;
         }

@@ -7,7 +7,6 @@ public class PsPage extends PsFile {
 
   public void updateCpteTicket (int ticket)
   {
-    boolean wrlock_held = (_wrlock_sys_page_nbr != 0);
     _wrlock_page_ticket = ticket;
   }
 
@@ -485,7 +484,6 @@ public class PsPage extends PsFile {
         break;
       }
 
-      boolean ok2 = (_wrlock_sys_page_nbr == (pte._w._entry & PTE_PAGE_NBR_MASK));
       if (pte._w._ticket != _wrlock_page_ticket) {
         pte._w._ticket = _wrlock_page_ticket;
         pte._modified = true;
@@ -1411,7 +1409,6 @@ public class PsPage extends PsFile {
           }
         } else {
           {
-            boolean ok = ( (npn >> _ptab_entry_index_bits) == (_active_ptab_count - 1) );
           }
         }
         ++_page_count;
@@ -1429,7 +1426,6 @@ public class PsPage extends PsFile {
       }
 
       {
-        boolean ok = ( (free_pte._w._entry & PTE_ALLOC_FLAG) != 0 ) ^ true;
       }
       {
         boolean ok = free_pte.isShadow () ^ true;
@@ -1579,10 +1575,8 @@ public class PsPage extends PsFile {
         ctx._page_nbr_sum = 0;
       } else {
         // Each page is reported once per scan..
-        boolean ok2 = (page_nbr != ctx._start_page_nbr);
       }
 
-      boolean ok3 = (page_nbr == ticket);
 
       ctx._page_nbr_sum += page_nbr;
 
@@ -1669,7 +1663,6 @@ public class PsPage extends PsFile {
     public int callback (Object context, Ul_Cached_Pte pte) {
       int rc = UL_SCAN_CALLBACK_CONTINUE;
       do {
-        boolean ok5 = (context == null);
         if ( (pte._w._entry & PTE_ALLOC_FLAG) != 0 ) {
           break;
         }
@@ -1740,7 +1733,6 @@ public class PsPage extends PsFile {
 
     public boolean requiresShadow () {
       boolean rc = ( _w._entry & PTE_ALLOC_FLAG ) != 0;
-      boolean ok4 = _valid;
       rc = (_w._entry == _shadow._entry);
       return rc;
     }
@@ -1750,7 +1742,6 @@ public class PsPage extends PsFile {
       boolean rc = false;
 
       PsPage obj = PsPage.this;
-      boolean ok2 = true;
 
       boolean ok4;
 
