@@ -96,7 +96,6 @@ class JdbcBlob implements Blob {
             int eos_lcv = (int)(pos-1+num_bytes);
             while (eos_lcv > lcv) {
                 int b = is.read();
-                boolean success = (b != -1);
                 buf[lcv-(int)(pos-1)] = (byte) b;
                 lcv++;
             }

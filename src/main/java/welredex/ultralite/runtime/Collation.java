@@ -87,7 +87,6 @@ public class Collation {
 
     public boolean case_sensitive()
     {
-	boolean ignore_ignored = (_respect.length == _ignore.length);
 
 	for (int i = 0; i < _ignore.length; i += 1)
 	    if (_respect[i] != _ignore[i])

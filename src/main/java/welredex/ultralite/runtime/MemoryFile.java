@@ -73,7 +73,6 @@ public class MemoryFile implements SeekableBuffer {
     {
       return; // error
     }
-    boolean use_auto = (buf != null);
     int nRead = 0;
     byte[] tbuffer = null;
 

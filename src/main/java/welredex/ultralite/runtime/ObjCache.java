@@ -111,7 +111,6 @@ abstract class ObjCache {
 
     for( int ii = 0; ii < cnt; ii++ ) {
       if( _handles[ii] == handle ) {
-        boolean free_it = (_refs[ii] == 0); // if there were no refs
         _handles[ii] = 0; // ok
         _lrus[ii] = 0; // ok
         _objects[ii] = null; // best be sure
@@ -295,7 +294,6 @@ abstract class ObjCache {
     _lrus[handle_ix] = ++_tod;
 
     boolean srd = (_write_read & (1l << handle_ix)) != 0; // set reader
-    boolean slc = (_write_write & (1l << handle_ix)) != 0; // set writer
 
     // A write locked slot only records the read lock; otherwise the
     // reference count is bumped.
@@ -306,7 +304,6 @@ abstract class ObjCache {
       }
       _write_read |= 1l << handle_ix;
     } else {
-      boolean proceed = (_refs[handle_ix] < MAX_REFS_ALLOWED);
 
       _refs[handle_ix]++; // bump for next one
     }
@@ -384,7 +381,6 @@ abstract class ObjCache {
 
     _lrus[handle_ix] = ++_tod;
 
-    boolean slc = (_write_write & (1l << handle_ix)) != 0; // set locker
 
     boolean srd = (_write_read & (1l << handle_ix)) != 0; // set reader
     if( srd ) {
@@ -395,8 +391,6 @@ abstract class ObjCache {
       return;
     }
 
-    boolean is_write_locked = (_refs[handle_ix] == MAGIC_WRITE_LOCK_REF);
-    boolean proceed = (_refs[handle_ix] > 0);
     _refs[handle_ix]--; // drop our reference
 
   } // readUnlock()
@@ -426,8 +420,6 @@ abstract class ObjCache {
 
   void writeIfModified( int to_be_written ) throws IOException {
 
-    boolean swr = (_write_read & (1l << to_be_written)) != 0;
-    boolean sww = (_write_write & (1l << to_be_written)) != 0;
 
     long mask = 1l << to_be_written;
 
@@ -517,7 +509,6 @@ abstract class ObjCache {
 
     _lrus[handle_ix] = ++_tod;
 
-    boolean srd = (_write_read & (1l << handle_ix)) != 0; // set reader
     boolean slc = (_write_write & (1l << handle_ix)) != 0; // set writer
 
     // An already write locked slot only records the extra write lock;
@@ -611,7 +602,6 @@ abstract class ObjCache {
 
     _lrus[handle_ix] = ++_tod;
 
-    boolean srd = (_write_read & (1l << handle_ix)) != 0; // set reader
 
     boolean slc = (_write_write & (1l << handle_ix)) != 0; // set locker
 
@@ -623,7 +613,6 @@ abstract class ObjCache {
       return; // from the writeUnlock()
     }
 
-    boolean proceed = (_refs[handle_ix] == MAGIC_WRITE_LOCK_REF);
 
     _refs[handle_ix] = 0;
     _dirty |= 1l << handle_ix;

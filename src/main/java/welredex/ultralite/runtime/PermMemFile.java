@@ -113,7 +113,6 @@ public class PermMemFile implements PermMemMgr,
                 } else {
                     // We have maxed out.  Reuse the
                     // least recently used buffer.
-                    boolean need_alloc = (alloc == ALLOC_COUNT_UT);
                     if (_dirty[alloc]) {
                         _file.seek (_offset[alloc]);
                         _file.write (_buffer[alloc]);

@@ -35,7 +35,6 @@ public class TransactionPage extends Base implements Reusable {
                Table table,      // table
                int   rowid ) {    // row id
       
-      boolean is_real = ( rowid == 0 ) ? false : true;
 
       _operation [size] = (byte)op;
       _table     [size] = table;

@@ -145,8 +145,6 @@ public class UlBinary extends UlValue implements Reusable {
 
     // Grow the internal buffer to hold at least length bytes.
     int extend( int length ) {
-        boolean precondition = length <= _capacity;
-        precondition = precondition == true && length >= 0;
 
         if ( _data == null || length > _data.length ) {
             MemMgr mgr = Support._memmgr;
@@ -214,7 +212,6 @@ public class UlBinary extends UlValue implements Reusable {
             }
             len = total;
 
-            boolean condition = len >= 0;
             _length = len;
         } catch ( IOException e ) {
             retval = -157;
@@ -230,7 +227,6 @@ public class UlBinary extends UlValue implements Reusable {
     }
 
     final void setLength( int length ) {
-        boolean condition = length >= 0;
         _length = length;
     }
 

@@ -673,7 +673,6 @@ public abstract class UlBlob extends UlValue {
                 offset      += 4;
 
                 case 4:
-                boolean size_in_range = this._size >= 0 && this._size <= 65536;
                 page.write(offset, this._size);
                 len -= 4;
                 if(len <= 0) {

@@ -672,7 +672,6 @@ public abstract class UlDatabase extends UlDatabaseSchema {
                 UlSqlStmt st = (UlSqlStmt) stmt;
                 PermMemMgr pmem = st.persistentMemMgr();
                 UlBlob.Chunk chunk = pmem.blobChunkWriteLock(st, handle);
-                boolean not_freed = chunk._ref_count > 0;
                 chunk._ref_count--;
                 int next_handle2 = chunk._link_next;
                 pmem.blobChunkWriteUnlock(st, chunk, handle);

@@ -347,7 +347,6 @@ public abstract class UlDomain {
 	{
 	    super((byte) d);
 
-	    boolean ok = size > 0 && scale >= 0;
 
 	    _size = size;
 	    _scale = scale;

@@ -99,7 +99,6 @@ public class UlRtDateTime
         {
             int dateOrder       = 1;
             String dateOrderStr = schema.getOption(1);
-            boolean dateOrderIsSet = (dateOrderStr != null) ? true : false;
 
             dateOrder = 1;
             switch (dateOrderStr.charAt(0))
@@ -181,7 +180,6 @@ public class UlRtDateTime
 
             int dateOrder       = 1;
             String dateOrderStr = schema.getOption(1);
-            boolean dateOrderIsSet = (dateOrderStr != null) ? true : false;
 
             dateOrder = 1;
             switch (dateOrderStr.charAt(0))
@@ -215,7 +213,6 @@ public class UlRtDateTime
 
         int dateOrder       = 1;
         String dateOrderStr = schema.getOption(1);
-        boolean dateOrderIsSet = (dateOrderStr != null) ? true : false;
 
         dateOrder = 1;
         switch (dateOrderStr.charAt(0))

@@ -249,7 +249,6 @@ public class UlRtInteger {
                 break;
               }
             }
-            boolean lenIsZero = ! (_src_len > 0);
             ((UlInteger)dst)._value = _src_len;
         }
         return srcIsNull;
@@ -304,7 +303,6 @@ public class UlRtInteger {
                 break;
               }
             }
-            boolean lenIsZero = ! (_src_len > 0);
             ((UlInteger)dst)._value = _src_len;
         }
         return srcIsNull;

@@ -598,7 +598,6 @@ public class UlRtRegExpr {
                                         }
                                         else
                                         {
-                                            boolean isRange = matchType == NFA_RANGE;
 
                                             
                                             if( col.compare(ch, getChar( state )) >= 0 && 
@@ -623,7 +622,6 @@ public class UlRtRegExpr {
                             /**
                                 if the pattern represents just a single string
                              **/
-                            boolean singleString = matchType == NFA_CONSTANT;
                             // Test for a single string
                             int patternPosition = state++;
                             int count = ( _automata[ patternPosition ] &0377 )>>NFA_TYPE_BITS;

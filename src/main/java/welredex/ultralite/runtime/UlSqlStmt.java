@@ -147,7 +147,6 @@ public class UlSqlStmt extends UlSyncStmt {
 	     */
 	    if (_result_set != null) {
 		_result_set.closeCursor();
-		boolean result = (_result_set == null);
 	    }
 
 	    /*
@@ -349,7 +348,6 @@ public class UlSqlStmt extends UlSyncStmt {
      * Assigns a cursor to this statement. Any previous cursor is not closed.
      */ 
     void cursorRegister(UlCursor curs) {
-	boolean result = (_result_set == null);
 	_result_set = curs;
 	curs._parent = this;
     }
@@ -361,7 +359,6 @@ public class UlSqlStmt extends UlSyncStmt {
 	UlCursor curs = _result_set;
 
 	if (curs != null) {
-	    boolean result = (curs._parent == this);
 	    curs._parent = null;
 	    _result_set = null;
 	}
