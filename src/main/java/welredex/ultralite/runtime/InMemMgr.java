@@ -73,14 +73,14 @@ public class InMemMgr implements MemMgr
 	// one free list per size class, in steps of 16 chars
 	for (int i = _free_CharArray.length; i > 0; ) {
 	    int size = i * 16;
-	    _free_CharArray[--i] = new InMemMgrClosure(this, size);
+	    _free_CharArray[--i] = new ObjFreeCharArray(this, size);
 	}
 
         _free_ByteArray = new ObjFree[ 8 ];
 	// one free list per size class, in steps of 32 bytes
 	for (int i = _free_ByteArray.length; i > 0; ) {
 	    int size = i * 32;
-	    _free_ByteArray[--i] = new InMemMgrClosure2(this, size);
+	    _free_ByteArray[--i] = new ObjFreeByteArray(this, size);
 	}
 
 	_free_UlBinary = null;
@@ -100,7 +100,7 @@ public class InMemMgr implements MemMgr
 		}
 	    };
 
-	_free_ExpandedRow = new InMemMgrClosure6(this);
+	_free_ExpandedRow = new ObjFreeExpandedRow(this);
 	_free_CompareCtl = new ObjFree( ) {
 		final Object allocNew(int size) {
 		    return new UlIndex.CompareCtl( );

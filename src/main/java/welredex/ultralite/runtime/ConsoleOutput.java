@@ -1,8 +1,8 @@
 package welredex.ultralite.runtime;
 
-final class UlStorageClosure extends Output
+final class ConsoleOutput extends Output
 {
-    UlStorageClosure()
+    ConsoleOutput()
     {
     }
 

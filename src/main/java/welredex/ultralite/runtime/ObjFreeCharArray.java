@@ -1,14 +1,15 @@
 package welredex.ultralite.runtime;
 
-final class InMemMgrClosure2 extends InMemMgr.ObjFree {
+final class ObjFreeCharArray extends InMemMgr.ObjFree 
+{
     private final int len;
 
     final Object allocNew(int x) {
 	// The array size is the one given at construction.
-	return new byte[len];
+	return new char[len];
     }
 
-    InMemMgrClosure2(InMemMgr mgr, int size) {
+    ObjFreeCharArray(InMemMgr mgr, int size) {
 	len = size;
     }
 }

@@ -1,15 +1,14 @@
 package welredex.ultralite.runtime;
 
-final class InMemMgrClosure extends InMemMgr.ObjFree 
-{
+final class ObjFreeByteArray extends InMemMgr.ObjFree {
     private final int len;
 
     final Object allocNew(int x) {
 	// The array size is the one given at construction.
-	return new char[len];
+	return new byte[len];
     }
 
-    InMemMgrClosure(InMemMgr mgr, int size) {
+    ObjFreeByteArray(InMemMgr mgr, int size) {
 	len = size;
     }
 }
