@@ -147,7 +147,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
             if (oldObserverNoTables == 0) {
                 oldObserverNoTables = _ctl.getNoTables();
             }
-            status.setState(6);
+            status.setState(UlSynchStatus.RECEIVING_UPLOAD_ACK);
             status.setTableCount(oldObserverNoTables);
             status.setTableIndex(0);
             oldObserver.updateSynchronizationStatus(status);
@@ -297,7 +297,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                                         if (oldObserverNoTables2 == 0) {
                                             oldObserverNoTables2 = _ctl.getNoTables();
                                         }
-                                        status.setState(7);
+                                        status.setState(UlSynchStatus.RECEIVING_TABLE);
                                         status.setTableCount(oldObserverNoTables2);
                                         status.setTableIndex(j);
                                         oldObserver2.updateSynchronizationStatus(status);
@@ -386,7 +386,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                                             if (oldObserverNoTables3 == 0) {
                                                 oldObserverNoTables3 = _ctl.getNoTables();
                                             }
-                                            status.setState(8);
+                                            status.setState(UlSynchStatus.RECEIVING_DATA);
                                             status.setTableCount(oldObserverNoTables3);
                                             status.setTableIndex(j);
                                             oldObserver3.updateSynchronizationStatus(status);
@@ -634,7 +634,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                      if (oldObserverNoTables1 == 0) {
                          oldObserverNoTables1 = _ctl.getNoTables();
                      }
-                     status.setState(9);
+                     status.setState(UlSynchStatus.COMMITTING_DOWNLOAD);
                      status.setTableCount(oldObserverNoTables1);
                      status.setTableIndex(0);
                      oldObserver1.updateSynchronizationStatus(status);
@@ -739,7 +739,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                 if (oldObserverNoTables == 0) {
                     oldObserverNoTables = _ctl.getNoTables();
                 }
-                status.setState(0);
+                status.setState(UlSynchStatus.STARTING);
                 status.setTableCount(oldObserverNoTables);
                 status.setTableIndex(0);
                 oldObserver.updateSynchronizationStatus(status);
@@ -773,7 +773,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                             if (oldObserverNoTables2 == 0) {
                                 oldObserverNoTables2 = _ctl.getNoTables();
                             }
-                            status.setState(1);
+                            status.setState(UlSynchStatus.CONNECTING);
                             status.setTableCount(oldObserverNoTables2);
                             status.setTableIndex(0);
                             oldObserver2.updateSynchronizationStatus(status);
@@ -815,7 +815,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                                                 if (oldObserverNoTables3 == 0) {
                                                     oldObserverNoTables3 = _ctl.getNoTables();
                                                 }
-                                                status.setState(10);
+                                                status.setState(UlSynchStatus.SENDING_DOWNLOAD_ACK);
                                                 status.setTableCount(oldObserverNoTables3);
                                                 status.setTableIndex(0);
                                                 oldObserver3.updateSynchronizationStatus(status);
@@ -856,7 +856,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                                     if (oldObserverNoTables4 == 0) {
                                         oldObserverNoTables4 = _ctl.getNoTables();
                                     }
-                                    status.setState(11);
+                                    status.setState(UlSynchStatus.DISCONNECTING);
                                     status.setTableCount(oldObserverNoTables4);
                                     status.setTableIndex(0);
                                     oldObserver4.updateSynchronizationStatus(status);
@@ -962,7 +962,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                     if (oldObserverNoTables == 0) {
                         oldObserverNoTables = _ctl.getNoTables();
                     }
-                    status.setState(3);
+                    status.setState(UlSynchStatus.SENDING_TABLE);
                     status.setTableCount(oldObserverNoTables);
                     status.setTableIndex(table);
                     oldObserver.updateSynchronizationStatus(status);
@@ -993,7 +993,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                                 if (oldObserverNoTables2 == 0) {
                                     oldObserverNoTables2 = _ctl.getNoTables();
                                 }
-                                status.setState(4);
+                                status.setState(UlSynchStatus.SENDING_DATA);
                                 status.setTableCount(oldObserverNoTables2);
                                 status.setTableIndex(table);
                                 oldObserver2.updateSynchronizationStatus(status);
@@ -1106,7 +1106,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                     if (oldObserverNoTables3 == 0) {
                         oldObserverNoTables3 = _ctl.getNoTables();
                     }
-                    status.setState(5);
+                    status.setState(UlSynchStatus.FINISHING_UPLOAD);
                     status.setTableCount(oldObserverNoTables3);
                     status.setTableIndex(0);
                     oldObserver3.updateSynchronizationStatus(status);
@@ -1194,7 +1194,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
             if (oldObserverNoTables == 0) {
                 oldObserverNoTables = _ctl.getNoTables();
             }
-            status.setState(2);
+            status.setState(UlSynchStatus.SENDING_HEADER);
             status.setTableCount(oldObserverNoTables);
             status.setTableIndex(0);
             oldObserver.updateSynchronizationStatus(status);
@@ -1397,7 +1397,7 @@ public abstract class UlSyncStmt extends UlErrorCtl {
                                                     if (oldObserverNoTables3 == 0) {
                                                         oldObserverNoTables3 = _ctl.getNoTables();
                                                     }
-                                                    status.setState(4);
+                                                    status.setState(UlSynchStatus.SENDING_DATA);
                                                     status.setTableCount(oldObserverNoTables3);
                                                     status.setTableIndex(table);
                                                     oldObserver3.updateSynchronizationStatus(status);

@@ -230,7 +230,7 @@ public class JSynchProgressViewer extends JCenteredDialog
     {
         switch( ss.getState() )
         {
-        case 0:
+        case UlSynchStatus.STARTING:
             int numSteps = ss.getTableCount() * 2 + 5;
             _cancelled = false;
             new InitializeDialog( _bundle.getString( "starting" ), numSteps );
@@ -246,15 +246,15 @@ public class JSynchProgressViewer extends JCenteredDialog
             _active = true;
             break;
 
-        case 1:
+        case UlSynchStatus.CONNECTING:
             new UpdateDialog( _bundle.getString( "connecting" ) );
             break;
 
-        case 2:
+        case UlSynchStatus.SENDING_HEADER:
             new UpdateDialog( _bundle.getString( "sendingHeader" ) );
             break;
 
-        case 3:
+        case UlSynchStatus.SENDING_TABLE:
         {
             int n = ss.getTableIndex() + 1;
             int nn = ss.getTableCount();
@@ -264,11 +264,11 @@ public class JSynchProgressViewer extends JCenteredDialog
             break;
         }
 
-        case 6:
+        case UlSynchStatus.RECEIVING_UPLOAD_ACK:
             new UpdateDialog( _bundle.getString( "receivingUploadAck" ) );
             break;
 
-        case 7:
+        case UlSynchStatus.RECEIVING_TABLE:
         {
             int n = ss.getTableIndex() + 1;
             int nn = ss.getTableCount();
@@ -278,11 +278,11 @@ public class JSynchProgressViewer extends JCenteredDialog
             break;
         }
 
-        case 10:
+        case UlSynchStatus.SENDING_DOWNLOAD_ACK:
             new UpdateDialog( _bundle.getString( "sendingDownloadAck" ) );
             break;
 
-        case 12:
+        case UlSynchStatus.DONE:
             if( _dispose )
             {
                 new CloseDialog();
@@ -291,7 +291,7 @@ public class JSynchProgressViewer extends JCenteredDialog
             _active = false;
             break;
 
-        case 13:
+        case UlSynchStatus.ERROR:
             UlErrorCtl err_obj = ss.getStatement();
             if( err_obj.isSqlError() )
             {

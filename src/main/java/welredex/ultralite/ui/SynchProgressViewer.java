@@ -184,7 +184,7 @@ public class SynchProgressViewer extends CenteredDialog implements UlSynchObserv
 
     public void updateSynchronizationStatus(UlSynchStatus status) {
         switch(status.getState()) {
-            case 0: {   // initialized
+            case UlSynchStatus.STARTING: {   // initialized
                 int count = (5 + status.getTableCount() * 2); // two steps per table plus the fixed steps
                 _cancelled = false;
                 _progressBar.setMaxValue(count);
@@ -201,41 +201,41 @@ public class SynchProgressViewer extends CenteredDialog implements UlSynchObserv
                 _active = true;
                 break;
             }
-            case 1: {   // connecting
+            case UlSynchStatus.CONNECTING: {   // connecting
                 _progressBar.increment();
                 _label.setText(_bundle.getString("connecting"));
                 break;
             }
-            case 2: {   // sending header
+            case UlSynchStatus.SENDING_HEADER: {   // sending header
                 _progressBar.increment();
                 _label.setText(_bundle.getString("sendingHeader"));
                 break;
             }
-            case 3: {   // sending table
+            case UlSynchStatus.SENDING_TABLE: {   // sending table
                 _progressBar.increment();
                 _label.setText(MessageFormat.format(_bundle.getString("sendingTable"),
             		new Object[] {new Integer(status.getTableIndex() + 1), 
             				new Integer(status.getTableCount())}));
                 break;
             }
-            case 6: {   // receiving upload acknowledgement
+            case UlSynchStatus.RECEIVING_UPLOAD_ACK: {   // receiving upload acknowledgement
                 _progressBar.increment();
                 _label.setText(_bundle.getString("receivingUploadAck"));
                 break;
             }
-            case 7: {   // receiving table
+            case UlSynchStatus.RECEIVING_TABLE: {   // receiving table
                 _progressBar.increment();
                 _label.setText(MessageFormat.format(_bundle.getString("receivingTable"),
                             new Object[] {new Integer(status.getTableIndex() + 1),
                                      new Integer(status.getTableCount())}));
                 break;
             }
-            case 10: {  // sending download acknowledgement
+            case UlSynchStatus.SENDING_DOWNLOAD_ACK: {  // sending download acknowledgement
                 _progressBar.increment();
                 _label.setText(_bundle.getString("sendingDownloadAck"));
                 break;
             }
-            case 12: {  // finished
+            case UlSynchStatus.DONE: {  // finished
                 if (_dispose)
                 {
                     dispose();
@@ -245,7 +245,7 @@ public class SynchProgressViewer extends CenteredDialog implements UlSynchObserv
                 _active = false;
                 break;
             }
-            case 13: {  // synchronization error
+            case UlSynchStatus.ERROR: {  // synchronization error
                 UlErrorCtl synchStmt = status.getStatement();
                 if (synchStmt.isSqlError()) {
                     String errorText;
