@@ -88,9 +88,7 @@ class UlDateTimeConversion implements DomainConverter {
 			if (to_type == 6 || to_type == 14 || to_type == 13) {
 				UlDateTime udate = (UlDate) to;
 				long val = ((UlInteger) from).getValue();
-				ULCastDateLong(udate, val, stmt);
-				status = strtotime(String.valueOf(val), new UlDateTime(),
-						stmt) ? 0 : -157;
+				status = ULCastDateLong(udate, val, stmt) ? 0 : -157;
 			}
 			break;
 		case 6:
@@ -214,7 +212,7 @@ class UlDateTimeConversion implements DomainConverter {
 		dt.setValue(us._mins, us._msecs);
 	}
 
-	static void ULCastDateLong(UlDateTime up, long i_value,
+	static boolean ULCastDateLong(UlDateTime up, long i_value,
 			UlSyncStmt stmt) {
 
 		String si = String.valueOf(i_value);
@@ -236,13 +234,14 @@ class UlDateTimeConversion implements DomainConverter {
 		int century_boundary = (int) stmt.getDatabaseSchema()
 				.getOptionInteger(2);
 		UlDateTime tmp = new UlDateTime();
-		strtotime_with_century(si, tmp, int_order, null,
+		boolean ok = strtotime_with_century(si, tmp, int_order, null,
 				century_boundary);
 		ts._mins = UlDate.timetojdate(tmp);
 		ts._msecs = tmp.second * 1000000 + tmp.microsecond;
 		ts.notExpanded();
 		up.setValue(ts._mins, ts._msecs);
 		up._msecs = 0;
+		return ok;
 	}
 
 	static void fmtcpy(UlChar string, String format, String s, int len,
