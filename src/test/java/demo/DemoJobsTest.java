@@ -122,9 +122,8 @@ public class DemoJobsTest
 	assertEquals(text, Main.readAll(rs.getCharacterStream(2)));
 	assertEquals(text, new String(rs.getAsciiStream(2).readAllBytes(), "US-ASCII"));
 	assertArrayEquals(bytes, rs.getBlob(3).getBytes(1, bytes.length));
-	assertArrayEquals(bytes, rs.getBinaryStream(3).readAllBytes());
 	InputStream in = rs.getBinaryStream(3);
-	in.readAllBytes();
+	assertArrayEquals(bytes, in.readAllBytes());
 	assertEquals(0, in.available());
 	for (int i = 0; i < 3; i++) {	// part reads give their blob buffers back
 	    rs = doc(conn, Main.insertDoc(conn, text, bytes, null, null));
