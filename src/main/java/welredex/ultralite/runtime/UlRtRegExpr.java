@@ -153,7 +153,7 @@ public class UlRtRegExpr {
     private static boolean compile( UlValue pattern, char escapeInt, NFA nfa, boolean searchSubstring ) {
         UlChar patternC =(UlChar)pattern;
         boolean rtc = false;
-        byte nstates = 0;
+        int nstates = 0;
         int len = patternC.length( );
         char chars[] = patternC.getChars( );
         int ptr = 0;
@@ -211,8 +211,8 @@ public class UlRtRegExpr {
                         if( !nfa.append(NFA_ARBSTRING) ) {
                             return rtc;
                         }
-                        nstates = (byte)(nstates +1);
-                        nstates = (byte)(nstates +1);
+                        nstates = nstates +1;
+                        nstates = nstates +1;
                     }
                 }
                 break;
@@ -283,7 +283,7 @@ public class UlRtRegExpr {
                             if( !nfa.append( stringMode)) {
                                 return rtc;
                             }
-                            nstates = (byte)(nstates +1);
+                            nstates = nstates +1;
                             setOpened = true;
                         }
                         int limit = end - start;
@@ -296,7 +296,7 @@ public class UlRtRegExpr {
                                 }
                             } else {
                                 token_type = NFA_CONSTANT;
-                                nstates = (byte)( nstates +1);
+                                nstates = nstates +1;
                             }
                             //we know the length of the group
                             //append it into the automaton
@@ -382,11 +382,11 @@ public class UlRtRegExpr {
          * the characters, two bytes each
          */
          byte[] _automata;
-         byte _no_states;
+         int _no_states;
          /**
           * number of bytes used in the automaton
           */
-         byte _size;
+         int _size;
          
          void initialize( ) {
              _no_states=0;

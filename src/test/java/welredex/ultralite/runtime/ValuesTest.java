@@ -1,6 +1,11 @@
 package welredex.ultralite.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import java.util.HexFormat;
 
@@ -62,5 +67,23 @@ public class ValuesTest
 	assertEquals("-12.25", c.getValue());
 	c.setChars("twelve");
 	assertEquals(-157, DomainConversion.convert(stmt, dbl, text, d, c));
+    }
+
+    @Test
+    public void likeMatchesLongPatterns() throws Exception {
+	Class.forName("welredex.ultralite.jdbc.JdbcDriver");
+	try (Connection conn = DriverManager.getConnection("jdbc:ultralite:demo.DemoDb:none")) {
+	    UlSqlStmt stmt = new UlSqlStmt();
+	    stmt._connection = (UlConnection) conn;
+	    UlChar value = Support.allocUlChar(200), pattern = Support.allocUlChar(200);
+	    String text = "an embedded SQL database keeps its pages in one file; ".repeat(3);	// 162 characters
+	    value.setChars(text);
+	    pattern.setChars(text);
+	    assertTrue(UlRtRegExpr.like(stmt, value, pattern));
+	    pattern.setChars(text.substring(0, 60) + "_x%");
+	    assertFalse(UlRtRegExpr.like(stmt, value, pattern));
+	    pattern.setChars("an embedded SQL database keeps%its pages in one %_le; ");
+	    assertTrue(UlRtRegExpr.like(stmt, value, pattern));
+	}
     }
 }
