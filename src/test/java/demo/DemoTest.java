@@ -20,6 +20,8 @@ import org.junit.Test;
 
 import welredex.ultralite.jdbc.JdbcConnection;
 import welredex.ultralite.jdbc.JdbcDatabase;
+import welredex.ultralite.jdbc.JdbcSupport;
+import welredex.ultralite.jdbc.UlStatement;
 
 /** The example's database jobs, through DemoDb and its statements. */
 public class DemoTest
@@ -91,6 +93,8 @@ public class DemoTest
 	assertRefused(-193, c -> Main.addCustomer(c, 1, "Ann again", "Nice"), _conn);
 	assertRefused(-194, c -> Main.addOrder(c, 99, "ghost"), _conn);
 	assertRefused(-198, c -> Main.update(c, DemoDb.SQL[5], 1), _conn);
+	assertRefused(-12345, c -> ((UlStatement) c.prepareStatement(DemoDb.SQL[1])).throwException(-12345), _conn);	// not in the error table
+	assertRefused(-12345, c -> JdbcSupport.throwSqlException(-12345), _conn);
 	assertEquals(List.of("4 Abe", "1 Ann", "3 Cid"), namesIn("Paris"));
     }
 

@@ -82,6 +82,8 @@ public class JdbcSupport {
         SQLException ex = createSqlException( errorCode );
         if (null != ex)
             throw ex;
+        if (errorCode < 0)
+            throw new SQLException("", "", errorCode);
     }
 
 

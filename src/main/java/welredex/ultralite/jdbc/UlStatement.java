@@ -145,7 +145,7 @@ public class UlStatement extends UlSqlStmt implements Statement {
         if(error != 0) {
             if(error < 0) {
                 int count = AsaError._codes.length;
-                SQLException e = null;
+                SQLException e = new SQLException("", "", error);
                 for(int i = 0; i < count; i++) {
                     if(error == AsaError._codes[i]) {
                         if(i > 0) {
