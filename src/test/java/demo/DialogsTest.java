@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
@@ -95,6 +96,14 @@ public class DialogsTest
 	assertTrue(Dialogs.swing(_conn, o));
 	assertTrue(o.getUploadOK());
 	assertOpenedAndClosed(JSynchProgressViewer.class);
+    }
+
+    @Test(timeout = 30000)
+    public void modelessViewersReturnTheSyncResult() {
+	Frame owner = new Frame();
+	assertTrue(new SynchProgressViewer(owner, false).synchronize(_conn, options("secret")));
+	assertTrue(new JSynchProgressViewer(owner, false).synchronize(_conn, options("secret")));
+	owner.dispose();
     }
 
     /** Runs a refused sync; the error dialog, modal, holds it until found and closed from here. */

@@ -167,9 +167,10 @@ public class JSynchProgressViewer extends JCenteredDialog
             _options = options;
             _dispose = false;
 
-            addComponentListener( new ComponentAdapter() { public void componentShown( ComponentEvent e ) { removeComponentListener( this ); t.start(); } } ); // once shown: a sync ending first left the modal dialog up
+            if( isModal() ) addComponentListener( new ComponentAdapter() { public void componentShown( ComponentEvent e ) { removeComponentListener( this ); t.start(); } } ); // once shown: a sync ending first left the modal dialog up
 
             setVisible( true );
+            if( !isModal() ) run(); // a modeless dialog returns at once: sync here to return its result
 
             syncOK = _syncOK;
         }

@@ -159,8 +159,9 @@ public class SynchProgressViewer extends CenteredDialog implements UlSynchObserv
             _statement = (UlSyncStmt) statement;
             _options = params;
             _dispose = false;
-            addComponentListener(new ComponentAdapter() { public void componentShown(ComponentEvent e) { removeComponentListener(this); thread.start(); } }); // once shown: a sync ending first left the modal dialog up
+            if (isModal()) addComponentListener(new ComponentAdapter() { public void componentShown(ComponentEvent e) { removeComponentListener(this); thread.start(); } }); // once shown: a sync ending first left the modal dialog up
             setVisible(true);
+            if (!isModal()) run(); // a modeless dialog returns at once: sync here to return its result
             result = _syncOK;
         }
         return result;
