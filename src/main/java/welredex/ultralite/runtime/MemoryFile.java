@@ -18,6 +18,8 @@ public class MemoryFile implements SeekableBuffer {
 
   protected int _offset;
 
+  protected int _length;
+
   protected String _filename = null;
 
   // *****************************************************************
@@ -126,6 +128,7 @@ public class MemoryFile implements SeekableBuffer {
       ((InputStream) buf).close();
     } catch( IOException e ) {
     }
+    _length = (_buffer != null) ? _buffer.length : 0;
   }
 
   // *****************************************************************
@@ -142,12 +145,12 @@ public class MemoryFile implements SeekableBuffer {
   }
 
   public long length() throws IOException {
-    return (_buffer != null) ? _buffer.length : 0;
+    return (_buffer != null) ? _length : 0;
   }
 
   public int read() throws IOException {
     int value = -1;
-    if( _buffer != null && _offset < _buffer.length ) {
+    if( _buffer != null && _offset < _length ) {
       value = _buffer[_offset++] & 0xFF;
     }
     return value;
@@ -155,8 +158,8 @@ public class MemoryFile implements SeekableBuffer {
 
   public int read( byte[] buf ) throws IOException {
     int value = -1;
-    if( _buffer != null && _offset < _buffer.length ) {
-      value = Math.min( _buffer.length - _offset, buf.length );
+    if( _buffer != null && _offset < _length ) {
+      value = Math.min( _length - _offset, buf.length );
       System.arraycopy( _buffer, _offset, buf, 0, value );
       _offset += value;
     }
@@ -165,7 +168,7 @@ public class MemoryFile implements SeekableBuffer {
 
   public void seek( long newpos ) throws IOException {
     if( newpos < 0 && _buffer != null ) {
-      newpos = _buffer.length + newpos;
+      newpos = _length + newpos;
     }
     if( newpos < 0 ) {
       newpos = 0;
@@ -205,6 +208,7 @@ public class MemoryFile implements SeekableBuffer {
     }
     int index = (_buffer == null) ? 0 : 1;
     _buffer[_offset++] = (byte) b;
+    _length = Math.max( _length, _offset );
   }
 
   public void write( byte[] b ) throws IOException {
@@ -215,6 +219,7 @@ public class MemoryFile implements SeekableBuffer {
 
     System.arraycopy( b, 0, _buffer, _offset, b.length );
     _offset += b.length;
+    _length = Math.max( _length, _offset );
   }
 
   public void write( byte[] b, int off, int len ) throws IOException {
@@ -223,6 +228,7 @@ public class MemoryFile implements SeekableBuffer {
     }
     System.arraycopy( b, off, _buffer, _offset, len );
     _offset += len;
+    _length = Math.max( _length, _offset );
   }
 
   public long getFilePointer() throws IOException {
@@ -233,6 +239,7 @@ public class MemoryFile implements SeekableBuffer {
     if( new_size >= 0 ) {
       changeSizeTo( (int) new_size );
       _offset = (int) new_size;
+      _length = (int) new_size;
     }
   }
 

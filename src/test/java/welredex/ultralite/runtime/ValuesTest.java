@@ -86,4 +86,16 @@ public class ValuesTest
 	    assertTrue(UlRtRegExpr.like(stmt, value, pattern));
 	}
     }
+
+    @Test
+    public void memoryFileLengthIsWhatWasWritten() throws Exception {
+	MemoryFile f = new MemoryFile();
+	f.write(new byte[] { 1, 2, 3 });
+	assertEquals(3, f.length());
+	f.seek(0);
+	assertEquals(3, f.read(new byte[10]));
+	assertEquals(-1, f.read());
+	f.setLength(5000);
+	assertEquals(5000, f.length());
+    }
 }
