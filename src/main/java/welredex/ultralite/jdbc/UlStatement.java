@@ -145,7 +145,7 @@ public class UlStatement extends UlSqlStmt implements Statement {
         if(error != 0) {
             if(error < 0) {
                 int count = AsaError._codes.length;
-                SQLException e = new SQLException("", "", error);
+                SQLException e = null;
                 for(int i = 0; i < count; i++) {
                     if(error == AsaError._codes[i]) {
                         if(i > 0) {
@@ -157,6 +157,7 @@ public class UlStatement extends UlSqlStmt implements Statement {
                 if(e != null) {
                     throw e;
                 }
+                JdbcSupport.throwSqlException(error);
             } else {
                 int count = AsaError._codes.length;
                 int index = -1;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-
 import java.util.HexFormat;
 
 import org.junit.BeforeClass;
